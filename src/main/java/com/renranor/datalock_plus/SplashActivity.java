@@ -97,7 +97,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     }
                 });
-        mixpanel = MixpanelAPI.getInstance(getApplicationContext(), getResources().getString(R.string.mixpanel_app_id_plus));
+        mixpanel = MixpanelAPI.getInstance(getApplicationContext(), getResources().getString(R.string.mixpanel_app_id_plus), false);
         mixpanel.track("Open App");
         AppConstants.registerAppBroadcast(SplashActivity.this, mUIUpdateReceiver, makeGattUpdateIntentFilter());
     }

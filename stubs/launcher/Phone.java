@@ -1,0 +1,224 @@
+package launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.renranor.datalock_resources.services.BluetoothScanQueueService;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Stand-in for the phone around the app under Robolectric (not part of the app): it plays the
+ * operating system's part (starts and finishes activities, binds the service, answers the
+ * Bluetooth consent request), the browser's part for the SSO page (fetches it and hands the
+ * redirect back as the deep link) and the user's eyes (prints each screen it reaches).
+ */
+public final class Phone {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    public final List<String> browsed = new ArrayList<>();
+    /** What the user answers when the app asks to turn Bluetooth on. */
+    public boolean allowBluetooth = true;
+    private final boolean print;
+    private String lastScreen = "";
+
+    public Phone(boolean print) {
+        this.print = print;
+        BluetoothScanQueueService service = Robolectric.setupService(BluetoothScanQueueService.class);
+        IBinder binder = service.onBind(new Intent(app, BluetoothScanQueueService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothScanQueueService.class), binder);
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowApplication.getInstance().grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.BLUETOOTH_SCAN",
+                "android.permission.BLUETOOTH_CONNECT");
+    }
+
+    /** Taps the app's icon. */
+    public void launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName(app, "com.renranor.datalock_plus.SplashActivity");
+        start(intent);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Runs the main looper for about {@code ms} of the app's time, doing the phone's work in between. */
+    public void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            step();
+        }
+    }
+
+    /** Runs until the condition holds; false when {@code ms} of the app's time pass first. */
+    public boolean until(BooleanSupplier condition, long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            if (condition.getAsBoolean()) return true;
+            step();
+        }
+        return condition.getAsBoolean();
+    }
+
+    private void step() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            start(next);
+        }
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty()) stack.peek().restart().resume();
+        }
+        String screen = screen();
+        if (print && !screen.equals(lastScreen)) System.out.println("== " + screen);
+        lastScreen = screen;
+    }
+
+    private void start(Intent intent) {
+        if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(allowBluetooth);
+            shadowOf(top()).receiveResult(intent, allowBluetooth ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            return;
+        }
+        if (intent.getComponent() == null && intent.getData() != null && intent.getData().getScheme().startsWith("http")) {
+            browse(intent.getData().toString());
+            return;
+        }
+        if (intent.getComponent() == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null) return;
+            intent.setClassName(app, info.activityInfo.name);
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!stack.isEmpty() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+            } else if (!stack.isEmpty()) {
+                stack.peek().pause().stop();
+            }
+            stack.push(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The browser: the SSO page redirects to the app's deep link, which opens the app again. */
+    private void browse(String url) {
+        browsed.add(url);
+        if (print) System.out.println("-- browser opens " + url);
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            String location = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
+            c.disconnect();
+            if (location != null && !location.startsWith("http")) {
+                start(new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE));
+            }
+        } catch (java.io.IOException e) {
+            if (print) System.out.println("-- browser: " + e);
+        }
+    }
+
+    /** The top activity's name and visible texts, then the showing dialog's and the last toast. */
+    public String screen() {
+        StringBuilder b = new StringBuilder(top() == null ? "(no screen)" : top().getClass().getSimpleName());
+        if (top() != null) texts(top().getWindow().getDecorView(), b);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            b.append(" || dialog:");
+            texts(dialog.getWindow().getDecorView(), b);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) b.append(" || toast: ").append(ShadowToast.getTextOfLatestToast());
+        return b.toString();
+    }
+
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private static void texts(View v, StringBuilder b) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(" | ").append(((TextView) v).getText());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b);
+        }
+    }
+
+    /** A view of the showing dialog, else of the top screen, by id name or by its text. */
+    public View find(String idOrText) {
+        int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
+        Dialog dialog = dialog();
+        for (View root : dialog != null ? new View[] {dialog.getWindow().getDecorView(), top().getWindow().getDecorView()}
+                : new View[] {top().getWindow().getDecorView()}) {
+            View v = id != 0 ? root.findViewById(id) : null;
+            if (v == null) v = byText(root, idOrText);
+            if (v != null) return v;
+        }
+        throw new IllegalStateException("no view " + idOrText + " on " + screen());
+    }
+
+    private static View byText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = byText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public void type(String id, String text) {
+        ((TextView) find(id)).setText(text);
+    }
+
+    public void click(String idOrText) {
+        find(idOrText).performClick();
+        run(100);
+    }
+
+    public void menu(String id) {
+        shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+        run(100);
+    }
+
+    public void back() {
+        Dialog dialog = dialog();
+        if (dialog != null) dialog.onBackPressed();
+        else top().onBackPressed();
+        run(100);
+    }
+}

@@ -27,9 +27,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import device.Drive;
+import server.WebServiceStandIn;
 
 /**
  * Stand-in for the phone around the app under Robolectric (not part of the app): it plays the
@@ -41,21 +42,44 @@ public final class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     public final List<String> browsed = new ArrayList<>();
+    public final WebServiceStandIn server;
+    /** The drives near the phone: two of the account of user@example.com (one locked with a password,
+     *  one blank) and one of another account; as in stubs/server/data.properties. */
+    public final List<Drive> drives = new ArrayList<>();
+    private long clock;
     /** What the user answers when the app asks to turn Bluetooth on. */
     public boolean allowBluetooth = true;
     private final boolean print;
     private String lastScreen = "";
 
-    public Phone(boolean print) {
+    public Phone(boolean print) throws java.io.IOException {
         this.print = print;
+        server = WebServiceStandIn.start(8080, java.nio.file.Paths.get("stubs/server/data.properties"));
         BluetoothScanQueueService service = Robolectric.setupService(BluetoothScanQueueService.class);
         IBinder binder = service.onBind(new Intent(app, BluetoothScanQueueService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothScanQueueService.class), binder);
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ShadowApplication.getInstance().grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION", "android.permission.BLUETOOTH_SCAN",
                 "android.permission.BLUETOOTH_CONNECT");
+        Drive d1 = new Drive("DataLock Plus 01", "00:11:22:33:44:01", "DL000001", "DLP000000001").install();
+        d1.password = "Drive#0101";
+        d1.adminPassword = "Adm1n#Drive01";
+        d1.locked = true;
+        drives.add(d1);
+        drives.add(new Drive("DataLock Plus 02", "00:11:22:33:44:02", "DL000002", "DLP000000002").install());
+        drives.add(new Drive("DataLock Plus 03", "00:11:22:33:44:03", "DL000003", "DLP000000003").install());
+    }
+
+    public Drive drive(int number) {
+        return drives.get(number - 1);
+    }
+
+    /** Switches the phone off: the activities end, the web service stops. */
+    public void close() {
+        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        server.stop();
     }
 
     /** Taps the app's icon. */
@@ -92,6 +116,7 @@ public final class Phone {
             throw new IllegalStateException(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        if ((clock += 50) % 1000 == 0) drives.forEach(Drive::advertise);
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             start(next);

@@ -58,5 +58,6 @@ public class Start {
                 System.out.println("!! " + e.getMessage());
             }
         }
+        phone.close();
     }
 }

@@ -19,10 +19,10 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class CppUtils {
 
-    public static final BigInteger N = new BigInteger("EEAF0AB9ADB38DD69C33F80AFA8FC5E86072618775FF3C0B9EA2314C9C256576"
+    private static final BigInteger N = new BigInteger("EEAF0AB9ADB38DD69C33F80AFA8FC5E86072618775FF3C0B9EA2314C9C256576"
             + "D674DF7496EA81D3383B4813D692C6E0E0D5D8E250B98BE48E495C1D6089DAD15DC7D7B46154D6B6CE8EF4AD69B15D4982559B"
             + "297BCF1885C529F566660E57EC68EDBC3C05726CC02FD4CBF4976EAA9AFD5138FE8376435B9FC61D2FC0EB06E3", 16);
-    public static final BigInteger g = BigInteger.valueOf(2);
+    private static final BigInteger g = BigInteger.valueOf(2);
     private static final int LEN = 128;
     private static final SecureRandom random = new SecureRandom();
     private static final Map<String, State> states = new ConcurrentHashMap<>();
@@ -134,7 +134,7 @@ public class CppUtils {
 
     // ---- SRP formulas shared with the drive side (RFC 5054) ----
 
-    public static byte[] pad(BigInteger v) {
+    private static byte[] pad(BigInteger v) {
         byte[] b = v.toByteArray();
         if (b.length == LEN) return b;
         byte[] out = new byte[LEN];
@@ -143,23 +143,23 @@ public class CppUtils {
         return out;
     }
 
-    public static BigInteger k() {
+    private static BigInteger k() {
         return new BigInteger(1, sha1(pad(N), pad(g)));
     }
 
-    public static BigInteger x(byte[] salt, String identity, String password) {
+    private static BigInteger x(byte[] salt, String identity, String password) {
         byte[] inner = sha1((identity + ":" + password).getBytes(StandardCharsets.UTF_8));
         return new BigInteger(1, sha1(salt, inner));
     }
 
-    public static byte[] m1(String identity, byte[] salt, BigInteger A, BigInteger B, byte[] K) {
+    private static byte[] m1(String identity, byte[] salt, BigInteger A, BigInteger B, byte[] K) {
         byte[] hn = sha1(pad(N)), hg = sha1(pad(g));
         for (int i = 0; i < hn.length; i++) hn[i] ^= hg[i];
         return sha1(hn, sha1(identity.getBytes(StandardCharsets.UTF_8)), salt, pad(A), pad(B), K);
     }
 
     /** SHA-256(K | direction | keyIndex): AES key (16) | IV (16). */
-    public static byte[] deriveKeyIV(byte[] K, String direction, int keyIndex) {
+    private static byte[] deriveKeyIV(byte[] K, String direction, int keyIndex) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(K);
@@ -171,7 +171,7 @@ public class CppUtils {
         }
     }
 
-    public static byte[] sha1(byte[]... parts) {
+    private static byte[] sha1(byte[]... parts) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             for (byte[] p : parts) md.update(p);

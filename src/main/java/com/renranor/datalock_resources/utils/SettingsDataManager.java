@@ -3,16 +3,11 @@ package com.renranor.datalock_resources.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Settings and prohibitions of one drive, kept in SharedPreferences under the drive's address; the instance for a
  * null address holds the app-wide values (the username).
  */
 public class SettingsDataManager {
-
-    private static final Map<String, SettingsDataManager> instances = new HashMap<>();
 
     private final Context context;
     private final String address;
@@ -24,14 +19,9 @@ public class SettingsDataManager {
         prefs = this.context.getSharedPreferences("SettingsDataManager", Context.MODE_PRIVATE);
     }
 
-    public static synchronized SettingsDataManager getInstance(Context context, String address) {
-        String key = address == null ? "APP" : address;
-        SettingsDataManager manager = instances.get(key);
-        if (manager == null) {
-            manager = new SettingsDataManager(context, address);
-            instances.put(key, manager);
-        }
-        return manager;
+    /** The settings of the drive with this address; all instances of one address share their values. */
+    public static SettingsDataManager getInstance(Context context, String address) {
+        return new SettingsDataManager(context, address);
     }
 
     private String key(String name) {

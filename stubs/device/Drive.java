@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * played on Robolectric's Bluetooth shadows (use it inside the Robolectric sandbox): it advertises under
  * its name, accepts the app's connection, offers the drive's GATT service, plays the SRP-6a server side
  * (drive id as password), decrypts each secure command, answers it from the drive state below and sends
- * a status report after each change. Wire protocol: /tmp/protocol.md (the contract with the app's
- * BluetoothScanQueueService). The SRP and frame crypto here are written independently of the app's code.
+ * a status report after each change. Wire protocol: the one the app's
+ * BluetoothScanQueueService speaks. The SRP and frame crypto here are written independently of the app's code.
  */
 @SuppressWarnings("deprecation")
 public final class Drive {
@@ -51,6 +51,8 @@ public final class Drive {
   static final BigInteger G = BigInteger.valueOf(2);
   static final int KEY_INDEX = 1, ATTEMPTS = 10;
   static final byte[] NOOP = {0x31, 0x41, 0x59, 0x26, 0x53, 0x58, (byte) 0xE4, 0x75};
+  /** Admin password of a drive that has none set (new or wiped), as the app presents it then. */
+  static final String FACTORY_ADMIN = "11223344";
 
   // Drive state; tests read and preset it directly. "" = no password.
   public final String address, deviceId;
@@ -68,6 +70,9 @@ public final class Drive {
   private ScanResult scanResult;
   private byte[] adv;
   private Link link;
+  /** Out of range or unplugged: it neither advertises nor answers; a connection asked for meanwhile waits. */
+  public boolean away;
+  private BluetoothGatt waiting;
 
   public Drive(String name, String address, String deviceId, String serial) {
     this.name = name;
@@ -86,9 +91,17 @@ public final class Drive {
     return this;
   }
 
-  /** Posts one advertisement to every running scan (unless connected); returns how many got it. */
+  /** Posts one advertisement to every running scan (unless connected or away); returns how many got it. */
   public int advertise() {
-    if (isConnected()) return 0;
+    if (isConnected() || away) return 0;
+    if (waiting != null) { // back in range: the connection the app asked for meanwhile is made now
+      BluetoothGatt g = waiting;
+      waiting = null;
+      if (!shadowOf(g).isClosed()) {
+        attach(g);
+        return 0;
+      }
+    }
     adv = advertisement(name);
     scanResult = new ScanResult(device, ScanRecord.parseFromBytes(adv), -55, SystemClock.elapsedRealtimeNanos());
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -139,6 +152,10 @@ public final class Drive {
   }
 
   private void attach(BluetoothGatt gatt) {
+    if (away) {
+      waiting = gatt;
+      return;
+    }
     BluetoothGattService svc = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     BluetoothGattCharacteristic w = new BluetoothGattCharacteristic(WRITE,
         BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -345,7 +362,7 @@ public final class Drive {
         case 0x15: return reply(code, 0, 0, new byte[] {1});
         case 0x16:
         case 0x17: {
-          String want = admin ? adminPassword : password;
+          String want = admin ? (adminPassword.isEmpty() ? FACTORY_ADMIN : adminPassword) : password;
           if (want.isEmpty() || !want.equals(text)) {
             if (want.isEmpty()) return reply(code, 4, attemptsLeft);
             if (--attemptsLeft <= 0) wipe(); // too many wrong passwords: the drive wipes itself

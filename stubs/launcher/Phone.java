@@ -121,10 +121,16 @@ public final class Phone {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             start(next);
         }
-        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-            stack.pop().pause().stop().destroy();
-            if (!stack.isEmpty()) stack.peek().restart().resume();
+        boolean topGone = false;
+        for (java.util.Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> c = it.next();
+            if (!c.get().isFinishing()) continue;
+            boolean isTop = c == stack.peek();
+            it.remove();
+            (isTop ? c.pause().stop() : c).destroy(); // a finished activity below the top ends too
+            topGone |= isTop;
         }
+        if (topGone && !stack.isEmpty()) stack.peek().restart().resume();
         String screen = screen();
         if (print && !screen.equals(lastScreen)) System.out.println("== " + screen);
         lastScreen = screen;
@@ -217,6 +223,7 @@ public final class Phone {
     private static View byText(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+        if (!(v instanceof TextView) && text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = byText(((ViewGroup) v).getChildAt(i), text);
@@ -236,7 +243,13 @@ public final class Phone {
     }
 
     public void menu(String id) {
-        shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+        int item = app.getResources().getIdentifier(id, "id", app.getPackageName());
+        View bar = top().findViewById(app.getResources().getIdentifier("toolbar", "id", app.getPackageName()));
+        // the screens' menus live on their own toolbars, not on the action bar
+        if (!(bar instanceof androidx.appcompat.widget.Toolbar)
+                || !((androidx.appcompat.widget.Toolbar) bar).getMenu().performIdentifierAction(item, 0)) {
+            shadowOf(top()).clickMenuItem(item);
+        }
         run(100);
     }
 

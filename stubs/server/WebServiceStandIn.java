@@ -102,7 +102,7 @@ public class WebServiceStandIn {
 
     public int port() { return socket.getLocalPort(); }
 
-    /** What happened, in order: "login", "status", "report", "pins", "reset", "password", "refresh", "mixpanel" lines. */
+    /** What happened, in order: "domain", "login", "status", "report", "pins", "reset", "password", "refresh", "mixpanel" lines. */
     public List<String> events() { return events; }
 
     /** The live account record (email, password, temporary, drives), or null. */
@@ -150,6 +150,7 @@ public class WebServiceStandIn {
                 String email = r.q("email").toLowerCase(Locale.ROOT);
                 String domain = email.substring(email.indexOf('@') + 1);
                 boolean known = !domain.isEmpty() && accounts.keySet().stream().anyMatch(e -> e.endsWith("@" + domain));
+                events.add("domain " + email);
                 return xml("CheckDomainAnswer", el("ServerAddress", known ? "http://" + r.host + "/" : ""));
             }
             case "checkuser": {

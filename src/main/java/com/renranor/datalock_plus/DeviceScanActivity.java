@@ -3617,7 +3617,9 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                                     deviceList.get(getGattObjectPosition(Mac)).setShowEncryptionLabel(false);
                                     notifyItemChanged(getGattObjectPosition(Mac));
                                 }
-                                removeCommandCallback(Mac);
+                                // a report sent while server commands are still pending must not end their chain
+                                if (apiCommandMap.get(Mac) == null || apiCommandMap.get(Mac).isEmpty())
+                                    removeCommandCallback(Mac);
                             }
                         }, new Response.ErrorListener() {
                     @Override

@@ -297,6 +297,8 @@ public class BluetoothScanQueueService extends Service {
     };
 
     private void linkGone(String address) {
+        DeviceData data = device(address);
+        if (data != null) data.setStatusFound(false); // the drive's state is unknown until it reports again
         closeCommandTimer(address);
         closeTimer(address);
         inFlight.remove(address);

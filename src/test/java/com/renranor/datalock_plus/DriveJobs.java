@@ -1,0 +1,124 @@
+package com.renranor.datalock_plus;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.daimajia.swipe.SwipeLayout;
+import com.renranor.datalock_resources.utils.AppConstants;
+import com.renranor.datalock_resources.utils.Preferences;
+import launcher.Phone;
+import org.junit.After;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+/** The user's moves on the screens of the drive jobs (issue 6), on a phone with the stand-ins. */
+abstract class DriveJobs {
+    static final String D1 = "DataLock Plus 01", D2 = "DataLock Plus 02";
+    static final String MAC1 = "00:11:22:33:44:01", MAC2 = "00:11:22:33:44:02";
+    Phone phone;
+
+    @After
+    public void close() {
+        if (phone != null) phone.close();
+    }
+
+    /** A phone whose user@example.com signed in before: the app opens on the drive list. */
+    Phone signedIn() throws Exception {
+        phone = new Phone(Boolean.getBoolean("print"));
+        String[] tokens = phone.server.issueTokens("user@example.com");
+        Preferences.setValue(phone.app, "STR_USERNAME", "user@example.com");
+        Preferences.setValue(phone.app, "ACCESS_TOKEN", AppConstants.encryptString(tokens[0]));
+        Preferences.setValue(phone.app, "REFRESH_TOKEN", AppConstants.encryptString(tokens[1]));
+        return phone;
+    }
+
+    /** Launches the app and waits until the rows of both drives are ready. */
+    void connected() {
+        phone.launch();
+        assertTrue(phone.screen(), phone.until(() -> ready(D1) && ready(D2), 30000));
+    }
+
+    View row(String name) {
+        if (!(phone.top() instanceof DeviceScanActivity)) return null;
+        RecyclerView list = phone.top().findViewById(R.id.rv_deviceList);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(R.id.tv_DeviceName);
+            if (tv.getText().toString().equals(name)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    String status(String name) {
+        View row = row(name);
+        return row == null ? null : ((TextView) row.findViewById(R.id.tv_Status)).getText().toString();
+    }
+
+    /** Ready: the serial shows, no progress label, and the drive's state. */
+    boolean ready(String name) {
+        View row = row(name);
+        return row != null && row.findViewById(R.id.tv_new_serial_no).getVisibility() == View.VISIBLE
+                && row.findViewById(R.id.tv_Encryption).getVisibility() != View.VISIBLE
+                && status(name).matches("Locked|Unlocked|Blank");
+    }
+
+    String error(String layoutId) {
+        CharSequence e = ((com.google.android.material.textfield.TextInputLayout) phone.find(layoutId)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    void tap(String name) {
+        row(name).findViewById(R.id.ll_cv).performClick();
+        phone.run(300);
+    }
+
+    /** Swipes the row open (only where the row lets it) and taps the panel's button. */
+    void swipe(String name, int button) {
+        SwipeLayout layout = row(name).findViewById(R.id.sl_SwipeLayout);
+        assertTrue(layout.isRightSwipeEnabled());
+        layout.open(false, SwipeLayout.DragEdge.Right);
+        layout.findViewById(button).performClick();
+        phone.run(300);
+    }
+
+    void await(String what, java.util.function.BooleanSupplier condition) {
+        assertTrue(what + " on " + phone.screen(), phone.until(condition, 15000));
+    }
+
+    /** Types the password on the Unlock screen the row opens; back on the list the row is Unlocked. */
+    void unlock(String name, String password) {
+        tap(name);
+        await("unlock screen", () -> phone.top() instanceof UnlockActivity);
+        phone.type("et_Password", password);
+        phone.click("ib_Unlock");
+        await("unlocked", () -> "Unlocked".equals(status(name)) && ready(name));
+    }
+
+    /** Settings of an unlocked drive, from its row. */
+    void settings(String name) {
+        tap(name);
+        await("settings", () -> phone.top() instanceof SettingsActivity && phone.screen().contains("Drive Settings"));
+    }
+
+    /** Bluetooth switched in the phone's settings; switched off, the phone's Bluetooth stack ends the scans. */
+    void bluetooth(boolean on) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (!on) {
+            for (ShadowBluetoothLeScanner.ScanParams p : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
+                adapter.getBluetoothLeScanner().stopScan(p.scanCallback());
+            }
+        }
+        shadowOf(adapter).setEnabled(on);
+        phone.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        phone.run(300);
+    }
+
+    boolean event(String e) {
+        return phone.server.events().contains(e);
+    }
+
+}

@@ -1,0 +1,219 @@
+package com.renranor.datalock_plus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.renranor.datalock_resources.utils.AppConstants;
+import com.renranor.datalock_resources.utils.Preferences;
+import com.renranor.datalock_resources.utils.SettingsDataManager;
+import device.Drive;
+import java.util.List;
+import java.util.Map;
+import launcher.Phone;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Remote administration (issue 7): what the drive-status answer asks for, carried out on the drive stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteAdminTest {
+    static final String D1 = "DataLock Plus 01", D2 = "DataLock Plus 02";
+    static final String MAC1 = "00:11:22:33:44:01", MAC2 = "00:11:22:33:44:02";
+    Phone phone;
+
+    @After
+    public void close() {
+        phone.close();
+    }
+
+    /** user@example.com signed in before; the policies are set on the server before the app starts. */
+    Map<String, String> server(String drive) {
+        return phone.server.drive(drive);
+    }
+
+    void signedIn() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        phone = new Phone(false);
+        String[] tokens = phone.server.issueTokens("user@example.com");
+        Preferences.setValue(phone.app, "STR_USERNAME", "user@example.com");
+        Preferences.setValue(phone.app, "ACCESS_TOKEN", AppConstants.encryptString(tokens[0]));
+        Preferences.setValue(phone.app, "REFRESH_TOKEN", AppConstants.encryptString(tokens[1]));
+    }
+
+    void await(String what, java.util.function.BooleanSupplier condition) {
+        assertTrue(what + " on " + phone.screen() + " / " + phone.server.events(), phone.until(condition, 40000));
+    }
+
+    boolean reported(String drive, String status) {
+        return phone.server.events().contains("report user@example.com | " + drive + " | Admin | " + status + " | 0.0,0.0");
+    }
+
+    /** An alert with this message was shown (another dialog may cover it by now). */
+    static boolean alerted(String message) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).equals(message));
+    }
+
+    View row(String name) {
+        if (!(phone.top() instanceof DeviceScanActivity)) return null;
+        RecyclerView list = phone.top().findViewById(R.id.rv_deviceList);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(R.id.tv_DeviceName);
+            if (tv.getText().toString().equals(name)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    boolean ready(String name) {
+        View row = row(name);
+        return row != null && row.findViewById(R.id.tv_new_serial_no).getVisibility() == View.VISIBLE
+                && row.findViewById(R.id.tv_Encryption).getVisibility() != View.VISIBLE
+                && ((TextView) row.findViewById(R.id.tv_Status)).getText().toString().matches("Locked|Unlocked|Blank");
+    }
+
+    @Test
+    public void settingsPoliciesReachTheDriveAndTheStoredSettings() throws Exception {
+        signedIn();
+        Map<String, String> d1 = server("d1");
+        d1.put("IsReadOnly", "1");
+        d1.put("InactivityAutolock", "30");
+        d1.put("StepAwayAutolock", "1");
+        d1.put("ProhibitRememberPassword", "1");
+        d1.put("ProhibitTouchFaceID", "1");
+        d1.put("RmEnforced", "0");
+        d1.put("LockOverrideMode", "-1");
+        d1.put("AllowedOfflineUnlocksNumber", "5");
+        phone.drive(1).packageDescription = "9,DL3 Plus";
+        // keypad-only policies are not sent to a drive without a keypad
+        server("d2").put("LockOverrideMode", "-1");
+        server("d2").put("AllowedOfflineUnlocksNumber", "5");
+        phone.launch();
+        await("settings updated", () -> reported(D1, "Settings Updated") && reported(D2, "Settings Updated"));
+        phone.run(2000);
+
+        Drive drive = phone.drive(1);
+        assertTrue(drive.readOnly && drive.stepAway && !drive.remoteEnforced);
+        assertEquals(30, drive.inactivityMinutes);
+        assertEquals(0xFFFF, drive.dekPurgeDelay);
+        assertEquals(5, drive.keypadCounter);
+        assertTrue(reported(D1, "Keypad unlock allowed 5 times while offline."));
+        // app data: step-away, remember password, touch ID, inactivity prohibited and read-only
+        assertEquals(0x1F, drive.appData[0]);
+        SettingsDataManager s = SettingsDataManager.getInstance(phone.app, MAC1);
+        assertTrue(s.isRememberPasswordProhibited() && s.getTouchIDProhibited() && s.isReadOnlyProhibited()
+                && s.getStepAwayAutoLockProhibited() && s.isInactivityAutolockProhibited());
+        assertEquals(30, s.getInActivityTimeout());
+        assertTrue(drive.locked && drive.password.equals("Drive#0101"));
+
+        assertFalse(phone.drive(2).commands.contains(0x24) || phone.drive(2).commands.contains(0x25));
+        assertEquals(-1, phone.drive(2).keypadCounter);
+    }
+
+    @Test
+    public void pinsAndAMissingAdminPasswordAreMadeOnTheDriveAndStoredOnTheServer() throws Exception {
+        signedIn();
+        server("d2").put("RegenerateDriveRecoveryPIN", "true");
+        server("d2").put("RegenerateDriveSelfDestructPIN", "true");
+        phone.launch();
+        Drive drive = phone.drive(2);
+        await("pins stored", () -> phone.server.events().stream().anyMatch(e -> e.startsWith("pins " + D2)) && ready(D2));
+
+        Map<String, String> d2 = server("d2");
+        assertTrue(drive.adminPassword.matches("\\d{8}"));
+        assertTrue(drive.recoveryPin.matches("\\d{8}") && drive.selfDestructPin.matches("\\d{8}"));
+        assertTrue(phone.server.events().contains("pins " + D2 + " admin=" + drive.adminPassword
+                + " recovery=" + drive.recoveryPin + " selfDestruct=" + drive.selfDestructPin));
+        assertEquals(drive.adminPassword, d2.get("DriveAdminPassword"));
+        assertEquals("false", d2.get("RegenerateDriveRecoveryPIN"));
+        assertEquals(drive.adminPassword, Preferences.getString(phone.app, "STR_DRIVE_ADMIN_PASSWORD_" + MAC2));
+        assertFalse(Preferences.getBoolean(phone.app, "BOOL_GENERATE_ADMIN_PASSWORD" + MAC2));
+        assertFalse(phone.screen(), phone.screen().contains("Failed"));
+        assertEquals(15, drive.inactivityMinutes);
+        assertTrue(reported(D2, "Settings Updated"));
+    }
+
+    @Test
+    public void adminUnlockAndAUserPasswordFromTheServerAreCarriedOutOnTheDrive() throws Exception {
+        signedIn();
+        server("d1").put("AdminUnlockRequired", "true");
+        server("d1").put("DriveUserPassword", "NewUser#0101");
+        phone.launch();
+        Drive drive = phone.drive(1);
+        await("done", () -> reported(D1, "Drive unlocked remotely by the administrator.")
+                && reported(D1, "Drive password changed by the administrator."));
+        assertTrue(drive.commands.contains(0x17) && drive.commands.contains(0x1A));
+        assertFalse(drive.locked);
+        assertEquals("NewUser#0101", drive.password);
+        assertEquals("Adm1n#Drive01", drive.adminPassword);
+        await("alert", () -> phone.screen().contains("Your administrator has changed the password of this drive."));
+    }
+
+    @Test
+    public void resetWipesTheDriveAndDeleteUserDataProvisionsItAgain() throws Exception {
+        signedIn();
+        server("d1").put("DriveResetRequired", "true");
+        Map<String, String> d2 = server("d2");
+        d2.put("DriveAdminPassword", "Adm1n#Drive02");
+        d2.put("IsDeleteUserData", "true");
+        Drive drive2 = phone.drive(2);
+        drive2.adminPassword = "Adm1n#Drive02";
+        drive2.password = "Drive#0202";
+        drive2.locked = true;
+        phone.launch();
+        await("wiped", () -> reported(D1, "The drive has been reset and all its data erased.")
+                && reported(D2, "The drive has been reset and all its data erased."));
+        await("provisioned", () -> drive2.adminPassword.equals("Adm1n#Drive02") && drive2.remoteEnforced);
+
+        Drive drive1 = phone.drive(1);
+        assertTrue(drive1.commands.contains(0x29) && drive2.commands.contains(0x29));
+        assertTrue(drive1.password.isEmpty() && drive1.adminPassword.isEmpty());
+        assertTrue(alerted("This drive must be provisioned by your administrator."));
+        assertTrue(drive2.password.isEmpty() && !drive2.locked);
+        List<Integer> after = drive2.commands.subList(drive2.commands.lastIndexOf(0x29), drive2.commands.size());
+        assertTrue(after.toString(), after.contains(0x1A) && after.contains(0x23));
+    }
+
+    @Test
+    public void unlockAndCreatePasswordRefuseWhenTheServerForbidsUnlocking() throws Exception {
+        signedIn();
+        server("d1").put("AllowUnlock", "false");
+        server("d2").put("AllowUnlock", "false");
+        phone.launch();
+        await("ready", () -> ready(D1) && ready(D2) && reported(D2, "Settings Updated"));
+
+        Drive drive1 = phone.drive(1);
+        row(D1).findViewById(R.id.ll_cv).performClick();
+        await("unlock screen", () -> phone.top() instanceof UnlockActivity);
+        int sent = drive1.commands.size();
+        phone.type("et_Password", "Drive#0101");
+        phone.click("ib_Unlock");
+        await("refused", () -> phone.screen().contains("You are not authorized to unlock this drive."));
+        phone.run(2000);
+        assertEquals(sent, drive1.commands.size());
+        assertTrue(drive1.locked);
+        phone.click("OK");
+        phone.back();
+        await("list", () -> row(D2) != null);
+
+        Drive drive2 = phone.drive(2);
+        row(D2).findViewById(R.id.ll_cv).performClick();
+        await("create screen", () -> phone.top() instanceof CreatePasswordActivity);
+        sent = drive2.commands.size();
+        phone.type("et_createPassword", "Drive#0202");
+        phone.type("et_confirmPassword", "Drive#0202");
+        phone.click("btn_createPassword");
+        await("refused", () -> phone.screen().contains("You are not authorized to unlock this drive."));
+        phone.run(2000);
+        assertEquals(sent, drive2.commands.size());
+        assertTrue(drive2.password.isEmpty());
+    }
+}

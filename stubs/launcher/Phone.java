@@ -237,8 +237,13 @@ public final class Phone {
         ((TextView) find(id)).setText(text);
     }
 
+    /** Taps the view; a tap on a text that takes no taps lands on the nearest ancestor that does (e.g. a list row). */
     public void click(String idOrText) {
-        find(idOrText).performClick();
+        View v = find(idOrText);
+        while (!v.isClickable() && v.getParent() instanceof View && ((View) v.getParent()).getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
         run(100);
     }
 

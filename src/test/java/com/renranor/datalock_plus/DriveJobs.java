@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +14,8 @@ import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.Preferences;
 import launcher.Phone;
 import org.junit.After;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /** The user's moves on the screens of the drive jobs (issue 6), on a phone with the stand-ins. */
@@ -26,14 +29,22 @@ abstract class DriveJobs {
         if (phone != null) phone.close();
     }
 
-    /** A phone whose user@example.com signed in before: the app opens on the drive list. */
+    /** A phone whose user@example.com signed in before: the app opens on the drive list. Drive 02 is one the
+     *  administrator provisioned (its admin password, no user password yet); a blank one is the remote admin's job. */
     Phone signedIn() throws Exception {
         phone = new Phone(Boolean.getBoolean("print"));
+        phone.server.drive("d2").put("DriveAdminPassword", "Adm1n#Drive02");
+        phone.drive(2).adminPassword = "Adm1n#Drive02";
         String[] tokens = phone.server.issueTokens("user@example.com");
         Preferences.setValue(phone.app, "STR_USERNAME", "user@example.com");
         Preferences.setValue(phone.app, "ACCESS_TOKEN", AppConstants.encryptString(tokens[0]));
         Preferences.setValue(phone.app, "REFRESH_TOKEN", AppConstants.encryptString(tokens[1]));
         return phone;
+    }
+
+    /** The phone has a fingerprint enrolled. */
+    void biometricsEnrolled() {
+        ((ShadowBiometricManager) Shadow.extract(phone.app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
     }
 
     /** Launches the app and waits until the rows of both drives are ready. */
@@ -85,7 +96,7 @@ abstract class DriveJobs {
     }
 
     void await(String what, java.util.function.BooleanSupplier condition) {
-        assertTrue(what + " on " + phone.screen(), phone.until(condition, 15000));
+        if (!phone.until(condition, 15000)) throw new AssertionError(what + " on " + phone.screen());
     }
 
     /** Types the password on the Unlock screen the row opens; back on the list the row is Unlocked. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.hardware.biometrics.BiometricManager;
 import android.widget.TextView;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.renranor.datalock_resources.utils.AppConstants;
@@ -16,8 +15,6 @@ import com.renranor.datalock_resources.utils.SharedPrefsUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 /** The drive jobs of the list, unlock and lock (issue 6), through the screens against the stand-ins. */
@@ -28,7 +25,7 @@ public class DriveJobsTest extends DriveJobs {
         signedIn();
         connected();
         assertEquals("Locked", status(D1));
-        assertEquals(phone.drive(2).password.isEmpty() && phone.drive(2).adminPassword.isEmpty() ? "Blank" : "Unlocked", status(D2));
+        assertEquals("Unlocked", status(D2)); // no user password: the row opens Create Password
         String screen = phone.screen();
         assertTrue(screen, screen.contains("Serial Number: DLP000000001") && screen.contains("Serial Number: DLP000000002"));
         assertTrue(phone.drive(1).isConnected() && phone.drive(2).isConnected());
@@ -42,8 +39,9 @@ public class DriveJobsTest extends DriveJobs {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         phone.allowBluetooth = false;
         phone.launch();
-        await("list", () -> phone.top() instanceof DeviceScanActivity);
         await("list closed", () -> phone.top() == null);
+        DeviceScanActivity list = DeviceScanActivity.getInstance();
+        assertTrue(list != null && list.getApplication() == phone.app && list.isDestroyed());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertTrue(phone.drive(1).commands.isEmpty());
     }
@@ -114,7 +112,7 @@ public class DriveJobsTest extends DriveJobs {
     @Test
     public void touchIdUnlocksWithTheStoredPassword() throws Exception {
         signedIn();
-        ((ShadowBiometricManager) Shadow.extract(phone.app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        biometricsEnrolled();
         Preferences.setValue(phone.app, "STR_TOUCH_ID_" + AppConstants.removeCollons(MAC1), true);
         SettingsDataManager.getInstance(phone.app, MAC1).setDevicePassword("Drive#0101");
         connected();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.biometrics.BiometricManager;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,8 +14,6 @@ import com.renranor.datalock_resources.utils.SharedPrefsUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 
 /** The drive jobs of the password and settings screens (issue 6), against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +24,6 @@ public class DriveSettingsTest extends DriveJobs {
     @Test
     public void createAPasswordOnADriveWithoutOne() throws Exception {
         signedIn();
-        // a drive the administrator provisioned: its admin password, no user password yet
-        phone.server.drive("d2").put("DriveAdminPassword", "Adm1n#Drive02");
-        phone.drive(2).adminPassword = "Adm1n#Drive02";
         connected();
         tap(D2);
         await("create screen", () -> phone.top() instanceof CreatePasswordActivity && phone.screen().contains("Create"));
@@ -150,7 +144,7 @@ public class DriveSettingsTest extends DriveJobs {
     @Test
     public void settingsSwitchesChangeTheDriveOrTheStoredSetting() throws Exception {
         signedIn();
-        ((ShadowBiometricManager) Shadow.extract(phone.app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        biometricsEnrolled();
         connected();
         unlock(D1, "Drive#0101");
         settings(D1);
@@ -202,7 +196,7 @@ public class DriveSettingsTest extends DriveJobs {
         policy.put("ProhibitTouchFaceID", "1");
         policy.put("StepAwayAutolock", "1");
         policy.put("InactivityAutolock", "5");
-        ((ShadowBiometricManager) Shadow.extract(phone.app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        biometricsEnrolled();
         connected();
         assertTrue(phone.drive(1).stepAway);
         assertEquals(5, phone.drive(1).inactivityMinutes);

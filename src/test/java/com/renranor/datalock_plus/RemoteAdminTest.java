@@ -3,7 +3,6 @@ package com.renranor.datalock_plus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -35,13 +34,13 @@ public class RemoteAdminTest {
         phone.close();
     }
 
-    /** user@example.com signed in before; the policies are set on the server before the app starts. */
+    /** The server's live record of a drive: tests set its policies before the app starts. */
     Map<String, String> server(String drive) {
         return phone.server.drive(drive);
     }
 
+    /** A phone whose user@example.com signed in before: the app opens on the drive list. */
     void signedIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         phone = new Phone(false);
         String[] tokens = phone.server.issueTokens("user@example.com");
         Preferences.setValue(phone.app, "STR_USERNAME", "user@example.com");
@@ -50,7 +49,8 @@ public class RemoteAdminTest {
     }
 
     void await(String what, java.util.function.BooleanSupplier condition) {
-        assertTrue(what + " on " + phone.screen() + " / " + phone.server.events(), phone.until(condition, 40000));
+        boolean met = phone.until(condition, 40000);
+        assertTrue(what + " on " + phone.screen() + " / " + phone.server.events(), met);
     }
 
     boolean reported(String drive, String status) {

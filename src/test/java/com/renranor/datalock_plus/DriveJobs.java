@@ -30,11 +30,17 @@ abstract class DriveJobs {
     }
 
     /** A phone whose user@example.com signed in before: the app opens on the drive list. Drive 02 is one the
-     *  administrator provisioned (its admin password, no user password yet); a blank one is the remote admin's job. */
+     *  administrator provisioned (its admin password, no user password yet). */
     Phone signedIn() throws Exception {
-        phone = new Phone(Boolean.getBoolean("print"));
+        signedInWithABlankDrive();
         phone.server.drive("d2").put("DriveAdminPassword", "Adm1n#Drive02");
         phone.drive(2).adminPassword = "Adm1n#Drive02";
+        return phone;
+    }
+
+    /** The same with drive 02 blank, as the phone starts. */
+    Phone signedInWithABlankDrive() throws Exception {
+        phone = new Phone(Boolean.getBoolean("print"));
         String[] tokens = phone.server.issueTokens("user@example.com");
         Preferences.setValue(phone.app, "STR_USERNAME", "user@example.com");
         Preferences.setValue(phone.app, "ACCESS_TOKEN", AppConstants.encryptString(tokens[0]));

@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
-import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.Preferences;
 import com.renranor.datalock_resources.utils.SettingsDataManager;
 import device.Drive;
 import java.util.List;
 import java.util.Map;
-import launcher.Phone;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,30 +18,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Remote administration (issue 7): what the drive-status answer asks for, carried out on the drive stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteAdminTest {
-    static final String D1 = "DataLock Plus 01", D2 = "DataLock Plus 02";
-    static final String MAC1 = "00:11:22:33:44:01", MAC2 = "00:11:22:33:44:02";
-    Phone phone;
-
-    @After
-    public void close() {
-        phone.close();
-    }
-
+public class RemoteAdminTest extends DriveJobs {
     /** The server's live record of a drive: tests set its policies before the app starts. */
     Map<String, String> server(String drive) {
         return phone.server.drive(drive);
     }
 
-    /** A phone whose user@example.com signed in before: the app opens on the drive list. */
-    void signedIn() throws Exception {
-        phone = new Phone(false);
-        String[] tokens = phone.server.issueTokens("user@example.com");
-        Preferences.setValue(phone.app, "STR_USERNAME", "user@example.com");
-        Preferences.setValue(phone.app, "ACCESS_TOKEN", AppConstants.encryptString(tokens[0]));
-        Preferences.setValue(phone.app, "REFRESH_TOKEN", AppConstants.encryptString(tokens[1]));
-    }
-
+    @Override
     void await(String what, java.util.function.BooleanSupplier condition) {
         boolean met = phone.until(condition, 40000);
         assertTrue(what + " on " + phone.screen() + " / " + phone.server.events(), met);
@@ -63,26 +40,9 @@ public class RemoteAdminTest {
                 && String.valueOf(shadowOf((AlertDialog) d).getMessage()).equals(message));
     }
 
-    View row(String name) {
-        if (!(phone.top() instanceof DeviceScanActivity)) return null;
-        RecyclerView list = phone.top().findViewById(R.id.rv_deviceList);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            TextView tv = list.getChildAt(i).findViewById(R.id.tv_DeviceName);
-            if (tv.getText().toString().equals(name)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    boolean ready(String name) {
-        View row = row(name);
-        return row != null && row.findViewById(R.id.tv_new_serial_no).getVisibility() == View.VISIBLE
-                && row.findViewById(R.id.tv_Encryption).getVisibility() != View.VISIBLE
-                && ((TextView) row.findViewById(R.id.tv_Status)).getText().toString().matches("Locked|Unlocked|Blank");
-    }
-
     @Test
     public void settingsPoliciesReachTheDriveAndTheStoredSettings() throws Exception {
-        signedIn();
+        signedInWithABlankDrive();
         Map<String, String> d1 = server("d1");
         d1.put("IsReadOnly", "1");
         d1.put("InactivityAutolock", "30");
@@ -120,7 +80,7 @@ public class RemoteAdminTest {
 
     @Test
     public void pinsAndAMissingAdminPasswordAreMadeOnTheDriveAndStoredOnTheServer() throws Exception {
-        signedIn();
+        signedInWithABlankDrive();
         server("d2").put("RegenerateDriveRecoveryPIN", "true");
         server("d2").put("RegenerateDriveSelfDestructPIN", "true");
         phone.launch();
@@ -143,7 +103,7 @@ public class RemoteAdminTest {
 
     @Test
     public void adminUnlockAndAUserPasswordFromTheServerAreCarriedOutOnTheDrive() throws Exception {
-        signedIn();
+        signedInWithABlankDrive();
         server("d1").put("AdminUnlockRequired", "true");
         server("d1").put("DriveUserPassword", "NewUser#0101");
         phone.launch();
@@ -159,7 +119,7 @@ public class RemoteAdminTest {
 
     @Test
     public void resetWipesTheDriveAndDeleteUserDataProvisionsItAgain() throws Exception {
-        signedIn();
+        signedInWithABlankDrive();
         server("d1").put("DriveResetRequired", "true");
         Map<String, String> d2 = server("d2");
         d2.put("DriveAdminPassword", "Adm1n#Drive02");
@@ -184,7 +144,7 @@ public class RemoteAdminTest {
 
     @Test
     public void unlockAndCreatePasswordRefuseWhenTheServerForbidsUnlocking() throws Exception {
-        signedIn();
+        signedInWithABlankDrive();
         server("d1").put("AllowUnlock", "false");
         server("d2").put("AllowUnlock", "false");
         phone.launch();

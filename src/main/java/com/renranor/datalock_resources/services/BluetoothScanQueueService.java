@@ -43,7 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Bound service that owns the drive list and the Bluetooth links: scans, connects, enables notifications, sends the
  * drive commands one at a time per drive (encrypting the secure ones), decrypts the replies and broadcasts them.
- * Wire format: /tmp/protocol.md.
+ * Frames: plain [code][args], secure [0x80|code][counter 2 bytes][one AES block] (CppUtils); replies [code][status][2 bytes][payload].
  */
 @SuppressWarnings("deprecation")
 public class BluetoothScanQueueService extends Service {

@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The drive's secure session: SRP-6a over the RFC 5054 1024-bit group with SHA-1 (client side), the AES session keys
- * derived from it, and the secure frame format of /tmp/protocol.md. State is kept per UUID.
+ * derived from it, and the secure frames [0x80|code][counter 2 bytes][one AES block]. State is kept per UUID.
  */
 public class CppUtils {
 

@@ -2,7 +2,7 @@ package com.renranor.datalock_resources.utils;
 
 import java.util.UUID;
 
-/** The drive's GATT layout (/tmp/protocol.md section 1). */
+/** The drive's GATT layout: one service with a write and a notify characteristic. */
 public class SampleGattAttributes {
     public static final UUID DRIVE_SERVICE = UUID.fromString("8d2f0001-6b1c-4d3e-9f5a-2a7c1e4b0d10");
     public static final UUID COMMAND_CHARACTERISTIC = UUID.fromString("8d2f0002-6b1c-4d3e-9f5a-2a7c1e4b0d10");

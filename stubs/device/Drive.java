@@ -55,8 +55,8 @@ public final class Drive {
   static final String FACTORY_ADMIN = "11223344";
 
   // Drive state; tests read and preset it directly. "" = no password.
-  public final String address, deviceId;
-  public String name, serial, firmware = "2.1.0,B1", packageDescription = "1,DL Plus";
+  final String address, deviceId, serial, firmware = "2.1.0,B1";
+  public String name, packageDescription = "1,DL Plus";
   public String password = "", adminPassword = "", recoveryPin = "", selfDestructPin = "";
   public boolean locked, readOnly, stepAway, remoteEnforced = true;
   public int inactivityMinutes, attemptsLeft = ATTEMPTS, dekPurgeDelay, keypadCounter = -1;
@@ -67,8 +67,6 @@ public final class Drive {
   private final Handler main = new Handler(Looper.getMainLooper());
   private final SecureRandom random = new SecureRandom();
   private BluetoothDevice device;
-  private ScanResult scanResult;
-  private byte[] adv;
   private Link link;
   /** Out of range or unplugged: it neither advertises nor answers; a connection asked for meanwhile waits. */
   public boolean away;
@@ -91,35 +89,26 @@ public final class Drive {
     return this;
   }
 
-  /** Posts one advertisement to every running scan (unless connected or away); returns how many got it. */
-  public int advertise() {
-    if (isConnected() || away) return 0;
+  /** Posts one advertisement to every running scan (unless connected or away). */
+  public void advertise() {
+    if (isConnected() || away) return;
     if (waiting != null) { // back in range: the connection the app asked for meanwhile is made now
       BluetoothGatt g = waiting;
       waiting = null;
       if (!shadowOf(g).isClosed()) {
         attach(g);
-        return 0;
+        return;
       }
     }
-    adv = advertisement(name);
-    scanResult = new ScanResult(device, ScanRecord.parseFromBytes(adv), -55, SystemClock.elapsedRealtimeNanos());
+    ScanResult r = new ScanResult(device, ScanRecord.parseFromBytes(advertisement(name)), -55,
+        SystemClock.elapsedRealtimeNanos());
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    int n = 0;
     for (ShadowBluetoothLeScanner.ScanParams p : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
       ScanCallback cb = p.scanCallback();
-      if (cb != null && (p.scanFilters().isEmpty() || p.scanFilters().stream().anyMatch(f -> f.matches(scanResult)))) {
-        ScanResult r = scanResult;
+      if (cb != null && (p.scanFilters().isEmpty() || p.scanFilters().stream().anyMatch(f -> f.matches(r)))) {
         main.post(() -> cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r));
-        n++;
       }
     }
-    for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
-      byte[] a = adv;
-      main.post(() -> cb.onLeScan(device, -55, a));
-      n++;
-    }
-    return n;
   }
 
   public boolean isConnected() {
@@ -132,7 +121,7 @@ public final class Drive {
   }
 
   /** Status report as the drive sends it now: [05][status][state][rm][attemptsLeft][minutes]. */
-  public byte[] statusReport() {
+  private byte[] statusReport() {
     boolean blank = password.isEmpty() && adminPassword.isEmpty();
     int state = (locked && !password.isEmpty() ? 1 : 0) | (blank ? 2 : 0) | (password.isEmpty() ? 0 : 4)
         | (readOnly ? 8 : 0) | (stepAway ? 16 : 0) | (inactivityMinutes > 0 ? 32 : 0)
@@ -141,7 +130,7 @@ public final class Drive {
   }
 
   /** Wipes the drive: passwords, pins, settings (name, serial, id and firmware stay). */
-  public void wipe() {
+  private void wipe() {
     password = adminPassword = recoveryPin = selfDestructPin = "";
     locked = readOnly = stepAway = false;
     inactivityMinutes = dekPurgeDelay = 0;
@@ -248,10 +237,6 @@ public final class Drive {
     }
 
     @Override public void onServicesDiscovered(BluetoothGatt g, int st) { deliver(() -> app.onServicesDiscovered(g, st)); }
-    @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int st) { deliver(() -> app.onCharacteristicRead(g, c, v, st)); }
-    @Override public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int st, byte[] v) { deliver(() -> app.onDescriptorRead(g, d, st, v)); }
-    @Override public void onMtuChanged(BluetoothGatt g, int mtu, int st) { deliver(() -> app.onMtuChanged(g, mtu, st)); }
-    @Override public void onReadRemoteRssi(BluetoothGatt g, int rssi, int st) { deliver(() -> app.onReadRemoteRssi(g, rssi, st)); }
 
     // ---- frames ----
 
@@ -433,7 +418,7 @@ public final class Drive {
       }
     }
 
-    // ---- secure frame crypto (protocol.md section 2) ----
+    // ---- secure frame: [0x80|code][counter hi][lo] + AES((counter, length, message, zeros) XOR counter's IV) ----
 
     byte[] encrypt(byte[] m) {
       int ctr = ++statusCtr & 0xFFFF;

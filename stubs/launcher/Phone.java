@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ public final class Phone {
     public final WebServiceStandIn server;
     /** The drives near the phone: two of the account of user@example.com (one locked with a password,
      *  one blank) and one of another account; as in stubs/server/data.properties. */
-    public final List<Drive> drives = new ArrayList<>();
+    private final List<Drive> drives = new ArrayList<>();
     private long clock;
     /** What the user answers when the app asks to turn Bluetooth on. */
     public boolean allowBluetooth = true;
@@ -201,7 +202,11 @@ public final class Phone {
 
     private static void texts(View v, StringBuilder b) {
         if (!v.isShown()) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(" | ").append(((TextView) v).getText());
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            TextView t = (TextView) v; // a password field shows dots, as on a phone
+            b.append(" | ").append(t.getTransformationMethod() instanceof PasswordTransformationMethod
+                    ? "\u2022".repeat(t.length()) : t.getText());
+        }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), b);
         }

@@ -84,7 +84,7 @@ public class WebServiceStandIn {
             String[] p = k.split("\\.", 3);
             if (p.length < 3) continue;
             Map<String, Map<String, String>> m = p[0].equals("account") ? byKey : p[0].equals("drive") ? drives : null;
-            if (m != null) m.computeIfAbsent(p[1], x -> new ConcurrentHashMap<>(Map.of("key", x))).put(p[2], settings.getProperty(k).trim());
+            if (m != null) m.computeIfAbsent(p[1], x -> new ConcurrentHashMap<>()).put(p[2], settings.getProperty(k).trim());
         }
         for (Map<String, String> a : byKey.values())
             if (a.containsKey("email")) accounts.put(a.get("email").toLowerCase(Locale.ROOT), a);
@@ -100,7 +100,7 @@ public class WebServiceStandIn {
         }
     }
 
-    public int port() { return socket.getLocalPort(); }
+    int port() { return socket.getLocalPort(); }
 
     /** What happened, in order: "domain", "login", "status", "report", "pins", "reset", "password", "refresh", "mixpanel" lines. */
     public List<String> events() { return events; }
@@ -108,13 +108,8 @@ public class WebServiceStandIn {
     /** The live account record (email, password, temporary, drives), or null. */
     public Map<String, String> account(String email) { return accounts.get(email.toLowerCase(Locale.ROOT)); }
 
-    /** The live drive record found by data-file key, name or serial number, or null. */
-    public Map<String, String> drive(String keyNameOrSerial) {
-        for (Map<String, String> d : drives.values())
-            if (keyNameOrSerial.equals(d.get("key")) || keyNameOrSerial.equalsIgnoreCase(d.getOrDefault("name", ""))
-                    || keyNameOrSerial.equalsIgnoreCase(d.getOrDefault("serial", ""))) return d;
-        return null;
-    }
+    /** The live drive record under its data-file key, or null. */
+    public Map<String, String> drive(String key) { return drives.get(key); }
 
     /** Issues a fresh token pair for the account: {access, refresh}. */
     public String[] issueTokens(String email) {
@@ -238,10 +233,8 @@ public class WebServiceStandIn {
                 events.add("pins " + d.get("name") + " admin=" + admin + " recovery=" + recovery + " selfDestruct=" + selfDestruct);
                 return answer("CreateDrivePinsAnswer", "Drive PINs stored");
             }
-            case "track":
-            case "engage":
-            case "groups": {
-                String data = form(r.body, false).getOrDefault("data", "");
+            case "track": {
+                String data = form(r.body).getOrDefault("data", "");
                 String json;
                 try {
                     json = new String(Base64.getMimeDecoder().decode(data), StandardCharsets.UTF_8);
@@ -263,15 +256,12 @@ public class WebServiceStandIn {
         }
     }
 
-    /** SSO page: a known email is signed in (at once, or after the password form) and sent back to the app's deep link. */
+    /** SSO page: a known email is signed in and sent back to the app's deep link with fresh tokens. */
     Reply sso(Req r) {
-        Map<String, String> ps = new HashMap<>(r.query);
-        if (r.method.equals("POST")) ps.putAll(form(r.body, true));
-        String email = ps.getOrDefault("email", "").trim(), password = ps.get("password");
+        String email = r.q("email").trim();
         Map<String, String> a = email.isEmpty() ? null : account(email);
-        boolean autoAccept = Boolean.parseBoolean(settings.getProperty("sso.autoAccept", "true"));
-        if (a != null && (password == null ? autoAccept : password.equals(a.get("password")))) {
-            String schema = ps.getOrDefault("schema", "");
+        if (a != null) {
+            String schema = r.q("schema");
             Matcher host = Pattern.compile("^intent://([^/#]+)").matcher(schema);
             Matcher scheme = Pattern.compile(";scheme=([^;]+)").matcher(schema);
             String[] t = issueTokens(email);
@@ -283,12 +273,8 @@ public class WebServiceStandIn {
                     + "/?dl.access.token=" + t[0] + "&dl.refresh.token=" + t[1] + "&dl.message=Login%20successful";
             return rep;
         }
-        String note = a == null && !email.isEmpty() ? "No account is registered for " + email
-                : password != null ? "Wrong password" : "Sign in";
-        Reply rep = new Reply("<!DOCTYPE html><html><head><title>Sign in</title></head><body><h1>" + esc(note)
-                + "</h1><form method=\"post\"><input name=\"email\" value=\"" + esc(email)
-                + "\"><input name=\"password\" type=\"password\"><button type=\"submit\">Sign in</button></form></body></html>");
-        rep.type = "text/html; charset=utf-8";
+        Reply rep = new Reply("No account is registered for " + email);
+        rep.type = "text/plain; charset=utf-8";
         return rep;
     }
 
@@ -361,8 +347,8 @@ public class WebServiceStandIn {
         }
     }
 
-    /** Percent-decoding of raw (ISO-8859-1 read) text; '+' is a space only in HTML form bodies. */
-    static String decode(String s, boolean plus) {
+    /** Percent-decoding of raw (ISO-8859-1 read) text. */
+    static String decode(String s) {
         byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < b.length; i++) {
@@ -370,17 +356,17 @@ public class WebServiceStandIn {
             if (b[i] == '%' && lo >= 0) {
                 out.write(hi * 16 + lo);
                 i += 2;
-            } else out.write(plus && b[i] == '+' ? ' ' : b[i]);
+            } else out.write(b[i]);
         }
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    static Map<String, String> form(String s, boolean plus) {
+    static Map<String, String> form(String s) {
         Map<String, String> m = new HashMap<>();
         for (String pair : s.split("&")) {
             if (pair.isEmpty()) continue;
             int e = pair.indexOf('=');
-            m.putIfAbsent(decode(e < 0 ? pair : pair.substring(0, e), plus), e < 0 ? "" : decode(pair.substring(e + 1), plus));
+            m.putIfAbsent(decode(e < 0 ? pair : pair.substring(0, e)), e < 0 ? "" : decode(pair.substring(e + 1)));
         }
         return m;
     }
@@ -411,18 +397,14 @@ public class WebServiceStandIn {
             r.method = line.substring(0, a);
             String target = b > a ? line.substring(a + 1, b) : line.substring(a + 1);
             int qm = target.indexOf('?');
-            r.path = decode(qm < 0 ? target : target.substring(0, qm), false);
-            if (qm >= 0) r.query.putAll(form(target.substring(qm + 1), false));
+            r.path = decode(qm < 0 ? target : target.substring(0, qm));
+            if (qm >= 0) r.query.putAll(form(target.substring(qm + 1)));
             for (String h; (h = readLine(in)) != null && !h.isEmpty(); ) {
                 int colon = h.indexOf(':');
                 if (colon > 0) r.headers.put(h.substring(0, colon).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
             }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if ("chunked".equalsIgnoreCase(r.headers.get("transfer-encoding"))) {
-                for (int n; (n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in))
-                    body.write(in.readNBytes(n));
-            } else body.write(in.readNBytes(Integer.parseInt(r.headers.getOrDefault("content-length", "0").trim())));
-            r.body = body.toString(StandardCharsets.ISO_8859_1);
+            r.body = new String(in.readNBytes(Integer.parseInt(r.headers.getOrDefault("content-length", "0").trim())),
+                    StandardCharsets.ISO_8859_1);
             r.host = r.headers.getOrDefault("host", "localhost:" + port());
             r.remote = c.getInetAddress().getHostAddress();
             Reply rep;
@@ -438,7 +420,7 @@ public class WebServiceStandIn {
                     + (rep.location != null ? "\r\nLocation: " + rep.location : "") + "\r\nConnection: close\r\n\r\n";
             OutputStream out = c.getOutputStream();
             out.write(head.getBytes(StandardCharsets.ISO_8859_1));
-            if (!r.method.equals("HEAD")) out.write(bytes);
+            out.write(bytes);
             out.flush();
         } catch (IOException | RuntimeException e) {
             if (log) System.out.println("request failed: " + e);

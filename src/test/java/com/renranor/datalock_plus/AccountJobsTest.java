@@ -14,31 +14,20 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
-import com.google.android.material.textfield.TextInputLayout;
 import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.Preferences;
 import com.renranor.datalock_resources.webservices.WebServices;
 import java.util.List;
-import launcher.Phone;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account jobs of issue 5, each through the screens against the web-service stand-in. */
+/** The account jobs, each through the screens against the web-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-    private static final String USER = "user@example.com";
-    private Phone phone;
-
-    @After
-    public void close() {
-        if (phone != null) phone.close();
-    }
-
+public class AccountJobsTest extends DriveJobs {
     private void start() throws Exception {
-        phone = new Phone(false);
+        fresh();
         phone.launch();
         assertTrue(phone.until(() -> phone.top() instanceof LoginActivity, 10000));
     }
@@ -50,12 +39,11 @@ public class AccountJobsTest {
 
     /** The drive list shows the account's drives. */
     private boolean listed() {
-        return phone.top() instanceof DeviceScanActivity && phone.screen().contains("| DataLock Plus 01 |")
-                && phone.screen().contains("| DataLock Plus 02 |");
+        return row(D1) != null && row(D2) != null;
     }
 
     private void assertListed() {
-        assertTrue(phone.screen(), phone.until(this::listed, 20000));
+        await("drive list", this::listed);
         assertFalse(phone.screen().contains("DataLock Plus 03"));
     }
 
@@ -64,11 +52,6 @@ public class AccountJobsTest {
         while (!phone.stack.isEmpty()) phone.stack.pop().pause().stop().destroy();
         LoginActivity.token = null;
         phone.launch();
-    }
-
-    private String error(String id) {
-        CharSequence e = ((TextView) phone.find(id)).getError();
-        return e == null ? null : e.toString();
     }
 
     private String pref(String key) {
@@ -109,8 +92,7 @@ public class AccountJobsTest {
         assertEquals("Please enter a new password.", error("et_NewPassword"));
         phone.type("et_NewPassword", "Short#1");
         phone.click("btn_ChangePassword");
-        assertEquals("The password must be at least 8 characters long.",
-                ((TextInputLayout) phone.find("til_NewPassword")).getError().toString());
+        assertEquals("The password must be at least 8 characters long.", error("til_NewPassword"));
         phone.type("et_NewPassword", "Changed#2025");
         phone.type("et_confirmNewPassword", "Changed#2026");
         phone.click("btn_ChangePassword");
@@ -202,7 +184,7 @@ public class AccountJobsTest {
         assertEquals("Please enter a valid email address.", error("email_address_edit_text_forgot_password_activity"));
         phone.type("email_address_edit_text_forgot_password_activity", "nobody@example.com");
         phone.click("submit_button_forgot_password_activity");
-        phone.run(1000);
+        assertTrue(phone.until(() -> phone.dialog() == null, 10000)); // the refusal came: the screen stays
         assertTrue(phone.top() instanceof ForgotPasswordActivity);
 
         phone.type("email_address_edit_text_forgot_password_activity", USER);
@@ -256,7 +238,7 @@ public class AccountJobsTest {
 
     @Test
     public void locationFixAfterPermissionGoesWithStatusAndReports() throws Exception {
-        phone = new Phone(false);
+        fresh();
         shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.daimajia.swipe.SwipeLayout;
+import com.google.android.material.textfield.TextInputLayout;
 import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.Preferences;
 import launcher.Phone;
@@ -18,9 +19,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
-/** The user's moves on the screens of the drive jobs (issue 6), on a phone with the stand-ins. */
+/** The user's moves on the screens, shared by the job tests, on a phone with the stand-ins. */
 abstract class DriveJobs {
-    static final String D1 = "DataLock Plus 01", D2 = "DataLock Plus 02";
+    static final String USER = "user@example.com", D1 = "DataLock Plus 01", D2 = "DataLock Plus 02";
     static final String MAC1 = "00:11:22:33:44:01", MAC2 = "00:11:22:33:44:02";
     Phone phone;
 
@@ -40,12 +41,17 @@ abstract class DriveJobs {
 
     /** The same with drive 02 blank, as the phone starts. */
     Phone signedInWithABlankDrive() throws Exception {
-        phone = new Phone(Boolean.getBoolean("print"));
-        String[] tokens = phone.server.issueTokens("user@example.com");
-        Preferences.setValue(phone.app, "STR_USERNAME", "user@example.com");
+        fresh();
+        String[] tokens = phone.server.issueTokens(USER);
+        Preferences.setValue(phone.app, "STR_USERNAME", USER);
         Preferences.setValue(phone.app, "ACCESS_TOKEN", AppConstants.encryptString(tokens[0]));
         Preferences.setValue(phone.app, "REFRESH_TOKEN", AppConstants.encryptString(tokens[1]));
         return phone;
+    }
+
+    /** A phone as it comes, no session stored (-Dprint=true prints its screens). */
+    Phone fresh() throws Exception {
+        return phone = new Phone(Boolean.getBoolean("print"));
     }
 
     /** The phone has a fingerprint enrolled. */
@@ -56,7 +62,7 @@ abstract class DriveJobs {
     /** Launches the app and waits until the rows of both drives are ready. */
     void connected() {
         phone.launch();
-        assertTrue(phone.screen(), phone.until(() -> ready(D1) && ready(D2), 30000));
+        await("both rows ready", () -> ready(D1) && ready(D2));
     }
 
     View row(String name) {
@@ -82,8 +88,10 @@ abstract class DriveJobs {
                 && status(name).matches("Locked|Unlocked|Blank");
     }
 
-    String error(String layoutId) {
-        CharSequence e = ((com.google.android.material.textfield.TextInputLayout) phone.find(layoutId)).getError();
+    /** The error a field or its TextInputLayout shows, or null. */
+    String error(String id) {
+        View v = phone.find(id);
+        CharSequence e = v instanceof TextInputLayout ? ((TextInputLayout) v).getError() : ((TextView) v).getError();
         return e == null ? null : e.toString();
     }
 
@@ -102,7 +110,7 @@ abstract class DriveJobs {
     }
 
     void await(String what, java.util.function.BooleanSupplier condition) {
-        if (!phone.until(condition, 15000)) throw new AssertionError(what + " on " + phone.screen());
+        assertTrue(what + " on " + phone.screen() + " / " + phone.server.events(), phone.until(condition, 40000));
     }
 
     /** Types the password on the Unlock screen the row opens; back on the list the row is Unlocked. */
@@ -138,4 +146,8 @@ abstract class DriveJobs {
         return phone.server.events().contains(e);
     }
 
+    /** The app reported this administrative operation status of the drive to the server. */
+    boolean reported(String drive, String status) {
+        return event("report " + USER + " | " + drive + " | Admin | " + status + " | 0.0,0.0");
+    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.widget.TextView;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.Preferences;
@@ -17,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** The drive jobs of the list, unlock and lock (issue 6), through the screens against the stand-ins. */
+/** The drive jobs of the list, unlock and lock, through the screens against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveJobsTest extends DriveJobs {
     @Test
@@ -81,7 +80,7 @@ public class DriveJobsTest extends DriveJobs {
         tap(D1);
         await("unlock screen", () -> phone.top() instanceof UnlockActivity);
         phone.click("ib_Unlock");
-        assertEquals("Enter Password", String.valueOf(((TextView) phone.find("et_Password")).getError()));
+        assertEquals("Enter Password", error("et_Password"));
         assertTrue(phone.drive(1).locked);
 
         phone.type("et_Password", "Drive#9999");

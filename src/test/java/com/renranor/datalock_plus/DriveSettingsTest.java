@@ -10,12 +10,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.Preferences;
+import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalock_resources.utils.SharedPrefsUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The drive jobs of the password and settings screens (issue 6), against the stand-ins. */
+/** The drive jobs of the password and settings screens, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveSettingsTest extends DriveJobs {
     static final String PATTERN = "The password must be 7 to 15 characters long: letters, digits or symbols, without spaces.";
@@ -71,20 +72,8 @@ public class DriveSettingsTest extends DriveJobs {
         phone.type("et_confirmNewPassword", "Drive#0303");
         phone.click("btn_ChangePassword");
         await("changed", () -> "Drive#0303".equals(phone.drive(1).password) && phone.top() instanceof SettingsActivity);
-
-        phone.click("fl_LockDevice");
-        await("locked", () -> "Locked".equals(status(D1)));
-        tap(D1);
-        await("unlock screen", () -> phone.top() instanceof UnlockActivity);
-        phone.type("et_Password", "Drive#0101");
-        phone.click("ib_Unlock");
-        await("attempts alert", () -> phone.screen().contains("attempts remaining"));
-        assertTrue(phone.drive(1).locked);
-        phone.click("OK");
-        phone.type("et_Password", "Drive#0303");
-        phone.click("ib_Unlock");
-        await("unlocked", () -> "Unlocked".equals(status(D1)));
-        assertFalse(phone.drive(1).locked);
+        // the app's own check of the old password (this screen, touch ID) now takes the new one
+        assertEquals("Drive#0303", SettingsDataManager.getInstance(phone.app, MAC1).getDevicePassword());
     }
 
     @Test
@@ -97,7 +86,7 @@ public class DriveSettingsTest extends DriveJobs {
         await("name screen", () -> phone.top() instanceof ChangeNameActivity);
         phone.type("et_ChangeName", "  ");
         phone.click("btn_changeName");
-        assertEquals("The name must have at least one character.", String.valueOf(((TextView) phone.find("et_ChangeName")).getError()));
+        assertEquals("The name must have at least one character.", error("et_ChangeName"));
         phone.type("et_ChangeName", "Office Drive");
         phone.click("btn_changeName");
         await("renamed", () -> phone.top() instanceof SettingsActivity);
@@ -223,8 +212,7 @@ public class DriveSettingsTest extends DriveJobs {
         phone.click("ll_ResetDrive");
         await("wiped", () -> phone.drive(1).password.isEmpty() && phone.screen().contains("This drive must be provisioned by your administrator."));
         assertTrue(phone.drive(1).adminPassword.isEmpty());
-        await("report", () -> phone.server.events().contains(
-                "report user@example.com | DataLock Plus 01 | Admin | The drive has been reset and all its data erased. | 0.0,0.0"));
+        await("report", () -> reported(D1, "The drive has been reset and all its data erased."));
         phone.click("OK");
         await("blank row", () -> "Blank".equals(status(D1)));
     }

@@ -16,22 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Remote administration (issue 7): what the drive-status answer asks for, carried out on the drive stand-in. */
+/** Remote administration: what the drive-status answer asks for, carried out on the drive stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteAdminTest extends DriveJobs {
     /** The server's live record of a drive: tests set its policies before the app starts. */
     Map<String, String> server(String drive) {
         return phone.server.drive(drive);
-    }
-
-    @Override
-    void await(String what, java.util.function.BooleanSupplier condition) {
-        boolean met = phone.until(condition, 40000);
-        assertTrue(what + " on " + phone.screen() + " / " + phone.server.events(), met);
-    }
-
-    boolean reported(String drive, String status) {
-        return phone.server.events().contains("report user@example.com | " + drive + " | Admin | " + status + " | 0.0,0.0");
     }
 
     /** An alert with this message was shown (another dialog may cover it by now). */
@@ -57,7 +47,8 @@ public class RemoteAdminTest extends DriveJobs {
         server("d2").put("LockOverrideMode", "-1");
         server("d2").put("AllowedOfflineUnlocksNumber", "5");
         phone.launch();
-        await("settings updated", () -> reported(D1, "Settings Updated") && reported(D2, "Settings Updated"));
+        await("settings updated", () -> reported(D1, "Settings Updated") && reported(D2, "Settings Updated")
+                && reported(D1, "Keypad unlock allowed 5 times while offline."));
         phone.run(2000);
 
         Drive drive = phone.drive(1);
@@ -65,7 +56,6 @@ public class RemoteAdminTest extends DriveJobs {
         assertEquals(30, drive.inactivityMinutes);
         assertEquals(0xFFFF, drive.dekPurgeDelay);
         assertEquals(5, drive.keypadCounter);
-        assertTrue(reported(D1, "Keypad unlock allowed 5 times while offline."));
         // app data: step-away, remember password, touch ID, inactivity prohibited and read-only
         assertEquals(0x1F, drive.appData[0]);
         SettingsDataManager s = SettingsDataManager.getInstance(phone.app, MAC1);
@@ -85,7 +75,9 @@ public class RemoteAdminTest extends DriveJobs {
         server("d2").put("RegenerateDriveSelfDestructPIN", "true");
         phone.launch();
         Drive drive = phone.drive(2);
-        await("pins stored", () -> phone.server.events().stream().anyMatch(e -> e.startsWith("pins " + D2)) && ready(D2));
+        // done: the server's answer to the PINs came and the settings that follow were reported
+        await("pins stored", () -> phone.server.events().stream().anyMatch(e -> e.startsWith("pins " + D2)) && ready(D2)
+                && !Preferences.getBoolean(phone.app, "BOOL_GENERATE_ADMIN_PASSWORD" + MAC2) && reported(D2, "Settings Updated"));
 
         Map<String, String> d2 = server("d2");
         assertTrue(drive.adminPassword.matches("\\d{8}"));
@@ -95,10 +87,8 @@ public class RemoteAdminTest extends DriveJobs {
         assertEquals(drive.adminPassword, d2.get("DriveAdminPassword"));
         assertEquals("false", d2.get("RegenerateDriveRecoveryPIN"));
         assertEquals(drive.adminPassword, Preferences.getString(phone.app, "STR_DRIVE_ADMIN_PASSWORD_" + MAC2));
-        assertFalse(Preferences.getBoolean(phone.app, "BOOL_GENERATE_ADMIN_PASSWORD" + MAC2));
         assertFalse(phone.screen(), phone.screen().contains("Failed"));
         assertEquals(15, drive.inactivityMinutes);
-        assertTrue(reported(D2, "Settings Updated"));
     }
 
     @Test
@@ -151,7 +141,7 @@ public class RemoteAdminTest extends DriveJobs {
         await("ready", () -> ready(D1) && ready(D2) && reported(D2, "Settings Updated"));
 
         Drive drive1 = phone.drive(1);
-        row(D1).findViewById(R.id.ll_cv).performClick();
+        tap(D1);
         await("unlock screen", () -> phone.top() instanceof UnlockActivity);
         int sent = drive1.commands.size();
         phone.type("et_Password", "Drive#0101");
@@ -165,7 +155,7 @@ public class RemoteAdminTest extends DriveJobs {
         await("list", () -> row(D2) != null);
 
         Drive drive2 = phone.drive(2);
-        row(D2).findViewById(R.id.ll_cv).performClick();
+        tap(D2);
         await("create screen", () -> phone.top() instanceof CreatePasswordActivity);
         sent = drive2.commands.size();
         phone.type("et_createPassword", "Drive#0202");

@@ -150,17 +150,13 @@ public class DeviceData {
     public void setComputeSessionKeyC(String computeSessionKeyC) { this.computeSessionKeyC = computeSessionKeyC; }
     public String getComputeSessionKeyS() { return computeSessionKeyS; }
     public void setComputeSessionKeyS(String computeSessionKeyS) { this.computeSessionKeyS = computeSessionKeyS; }
-    public int getDecryptionCounter() { return decryptionCounter; }
     public void setDecryptionCounter(int decryptionCounter) { this.decryptionCounter = decryptionCounter; }
     public String getSecureString() { return secureString; }
     public void setSecureString(String secureString) { this.secureString = secureString; }
     public String getM2String() { return M2String; }
     public void setM2String(String M2String) { this.M2String = M2String; }
-    public String getS() { return s; }
     public void setS(String s) { this.s = s; }
-    public String getB() { return B; }
     public void setB(String B) { this.B = B; }
-    public String getAM1() { return AM1; }
     public void setAM1(String AM1) { this.AM1 = AM1; }
     public ArrayList<byte[]> getAM1Chunk() { return AM1Chunk; }
     public void setAM1Chunk(ArrayList<byte[]> AM1Chunk) { this.AM1Chunk = AM1Chunk; }
@@ -200,7 +196,6 @@ public class DeviceData {
     public boolean isRmEnforced() { return rmEnforced; }
     public void setRmEnforced(boolean rmEnforced) { this.rmEnforced = rmEnforced; }
     public boolean is1Phone() { return onePhone; }
-    public void set1Phone(boolean onePhone) { this.onePhone = onePhone; }
     public boolean isUnlockValid() { return unlockValid; }
     public void setUnlockValid(boolean unlockValid) { this.unlockValid = unlockValid; }
     public boolean isLatestCommandExecutedProperly() { return latestCommandExecutedProperly; }
@@ -211,12 +206,9 @@ public class DeviceData {
     /** The row is ready: its connection chain has ended. */
     public boolean isEncryptionProcessComplete() { return encryptionProcessComplete; }
     public void setEncryptionProcessComplete(boolean complete) { this.encryptionProcessComplete = complete; }
-    public boolean isCompleteEncryptionProcess() { return completeEncryptionProcess; }
     public void setCompleteEncryptionProcess(boolean complete) { this.completeEncryptionProcess = complete; }
-    public boolean isEncrypted() { return encrypted; }
     public void setEncrypted(boolean encrypted) { this.encrypted = encrypted; }
     public void setEncrypiton(boolean encrypted) { this.encrypted = encrypted; }
-    public boolean isDeviceIdFetched() { return deviceIdFetched; }
     public void setDeviceIdFetched(boolean deviceIdFetched) { this.deviceIdFetched = deviceIdFetched; }
     public boolean isShowEncryptionLabel() { return showEncryptionLabel; }
     public void setShowEncryptionLabel(boolean show) { this.showEncryptionLabel = show; }

@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renranor.datalock_resources.R;
 import com.renranor.datalock_resources.models.DeviceData;
+import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.AppLog;
 import com.renranor.datalock_resources.utils.CppUtils;
 import com.renranor.datalock_resources.utils.SampleGattAttributes;
@@ -233,10 +234,6 @@ public class BluetoothScanQueueService extends Service {
     public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled, String address) {
         BluetoothGatt gatt = mBluetoothGattMap.get(address);
         if (gatt == null) return;
-        if (characteristic == null || !SampleGattAttributes.STATUS_CHARACTERISTIC.equals(characteristic.getUuid())) {
-            characteristic = characteristic(gatt, SampleGattAttributes.STATUS_CHARACTERISTIC);
-            if (characteristic == null) return;
-        }
         gatt.setCharacteristicNotification(characteristic, enabled);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
         if (descriptor != null) {
@@ -317,7 +314,6 @@ public class BluetoothScanQueueService extends Service {
         byte[] reply = value;
         if ((value[0] & 0x80) != 0) {
             reply = data == null ? null : CppUtils.decryptFrame(data.getComputeSessionKeyS(), value);
-            if (reply != null) data.setDecryptionCounter(((value[1] & 0xFF) << 8) | (value[2] & 0xFF));
         }
         if (reply != null && reply[0] == CMD_STATUS_REPORT) {
             if (data != null && reply.length >= 6) decodeStatus(data, reply, address);
@@ -345,7 +341,7 @@ public class BluetoothScanQueueService extends Service {
         sendNext(address);
     }
 
-    /** The status report (protocol section 4) into the drive's DeviceData. */
+    /** The status report [0x05][status][state bits][remote managed][attempts left][minutes] into the drive's DeviceData. */
     void decodeStatus(DeviceData data, byte[] report, String address) {
         int state = report[2];
         boolean locked = (state & 0x01) != 0, blank = (state & 0x02) != 0, valid = (state & 0x04) != 0;
@@ -368,8 +364,8 @@ public class BluetoothScanQueueService extends Service {
         Intent intent = new Intent(ACTION_DATA_AVAILABLE);
         intent.putExtra(EXTRA_ADDRESS, address);
         intent.putExtra(EXTRA_DATA, reply);
-        intent.putExtra(EXTRA_DATA_HEX, hex(reply, " "));
-        if (sent != null) intent.putExtra(EXTRA_COMMAND_HEX, hex(sent.frame, ""));
+        intent.putExtra(EXTRA_DATA_HEX, hex(reply));
+        if (sent != null) intent.putExtra(EXTRA_COMMAND_HEX, AppConstants.bytesToHex(sent.frame));
         send(intent);
     }
 
@@ -476,7 +472,7 @@ public class BluetoothScanQueueService extends Service {
     // ---------------------------------------------------------------- plain commands
 
     public void statusNoOperation(String address, String hex, boolean unused) {
-        enqueue(address, concat(new byte[]{CMD_NO_OPERATION}, bytes(hex)));
+        enqueue(address, concat(new byte[]{CMD_NO_OPERATION}, AppConstants.hexToBytes(hex)));
     }
 
     public void getFirmwareVersion(String address) {
@@ -488,7 +484,7 @@ public class BluetoothScanQueueService extends Service {
     }
 
     public void secureStart(String address, String hex) {
-        enqueue(address, concat(new byte[]{CMD_SECURE_START}, bytes(hex)));
+        enqueue(address, concat(new byte[]{CMD_SECURE_START}, AppConstants.hexToBytes(hex)));
     }
 
     public void readResponse(String address, int offset) {
@@ -515,14 +511,7 @@ public class BluetoothScanQueueService extends Service {
             AppLog.e(TAG, "No session with " + address + ": command " + message[0] + " not sent");
             return;
         }
-        int value;
-        try {
-            value = Integer.parseInt(counter.trim());
-        } catch (NumberFormatException e) {
-            AppLog.e(TAG, "Bad counter " + counter);
-            return;
-        }
-        enqueue(address, CppUtils.encryptFrame(keyIV, value & 0xFFFF, message));
+        enqueue(address, CppUtils.encryptFrame(keyIV, Integer.parseInt(counter) & 0xFFFF, message));
     }
 
     /** One piece of a long text argument. */
@@ -666,11 +655,11 @@ public class BluetoothScanQueueService extends Service {
 
     public void secureSetInActivityTimeOut(String address, int minutes, String keyIV, String counter, boolean unused) {
         broadcastUpdate_PD(ACTION_UPDATE_UI_AUTOLOCK_SCREEN, true, getString(R.string.writing));
-        secure(address, keyIV, counter, CMD_SET_INACTIVITY, (byte) Math.max(0, Math.min(255, minutes)));
+        secure(address, keyIV, counter, CMD_SET_INACTIVITY, (byte) minutes);
     }
 
     public void setRemoteEnforced(String address, String keyIV, String counter, String hexValue) {
-        secure(address, keyIV, counter, concat(new byte[]{CMD_SET_REMOTE_ENFORCED}, bytes(hexValue)));
+        secure(address, keyIV, counter, concat(new byte[]{CMD_SET_REMOTE_ENFORCED}, AppConstants.hexToBytes(hexValue)));
     }
 
     public void setDEKPurgeDelay(String address, boolean lockOverride, String keyIV, String counter, boolean unused) {
@@ -705,23 +694,16 @@ public class BluetoothScanQueueService extends Service {
 
     // ---------------------------------------------------------------- helpers
 
-    private static byte[] bytes(String hex) {
-        String h = hex == null ? "" : hex.replace(" ", "");
-        byte[] out = new byte[h.length() / 2];
-        for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
-        return out;
-    }
-
     private static byte[] concat(byte[] a, byte[] b) {
         byte[] out = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, out, a.length, b.length);
         return out;
     }
 
-    private static String hex(byte[] data, String separator) {
+    private static String hex(byte[] data) {
         StringBuilder sb = new StringBuilder();
         for (byte b : data) {
-            if (sb.length() > 0) sb.append(separator);
+            if (sb.length() > 0) sb.append(' ');
             sb.append(String.format("%02X", b));
         }
         return sb.toString();

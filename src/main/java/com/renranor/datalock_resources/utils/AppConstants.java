@@ -146,14 +146,9 @@ public class AppConstants {
     public static String decryptString(String stored) throws IllegalBlockSizeException {
         try {
             byte[] in = Base64.decode(stored, Base64.NO_WRAP);
-            if (in.length <= 12) {
-                throw new IllegalBlockSizeException("No token");
-            }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, tokenKey(), new GCMParameterSpec(128, in, 0, 12));
             return new String(cipher.doFinal(in, 12, in.length - 12), StandardCharsets.UTF_8);
-        } catch (IllegalBlockSizeException e) {
-            throw e;
         } catch (Exception e) {
             IllegalBlockSizeException damaged = new IllegalBlockSizeException("Damaged token");
             damaged.initCause(e);
@@ -176,7 +171,7 @@ public class AppConstants {
     }
 
     /** Hex (spaces ignored) to bytes. */
-    private static byte[] hexToBytes(String hex) {
+    public static byte[] hexToBytes(String hex) {
         hex = hex.replace(" ", "");
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {

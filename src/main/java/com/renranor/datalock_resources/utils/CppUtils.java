@@ -96,7 +96,7 @@ public class CppUtils {
         if (st.K == null) throw new IllegalStateException("SRP: no master secret");
         st.M1 = m1(st.identity, st.salt, st.A, st.B, st.K);
         st.stage = "finish composed";
-        return AppConstants.bytesToHex(concat(pad(st.A), st.M1));
+        return AppConstants.bytesToHex(pad(st.A)) + AppConstants.bytesToHex(st.M1);
     }
 
     /** Checks the drive's M2 (hex); "SUCCESS" when it proves the drive knows the same key, else "FAILURE". */
@@ -126,10 +126,7 @@ public class CppUtils {
     }
 
     public byte[] getStringByte(String hex) {
-        String h = hex.replace(" ", "");
-        byte[] out = new byte[h.length() / 2];
-        for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
-        return out;
+        return AppConstants.hexToBytes(hex);
     }
 
     // ---- SRP formulas shared with the drive side (RFC 5054) ----
@@ -213,7 +210,7 @@ public class CppUtils {
 
     private static byte[] aes(String keyIV, int counter, byte[] block, boolean encrypt) {
         try {
-            byte[] kiv = new CppUtils().getStringByte(keyIV);
+            byte[] kiv = AppConstants.hexToBytes(keyIV);
             SecretKeySpec key = new SecretKeySpec(Arrays.copyOfRange(kiv, 0, 16), "AES");
             byte[] z = Arrays.copyOfRange(kiv, 16, 32);
             z[14] ^= (byte) (counter >> 8);
@@ -233,11 +230,5 @@ public class CppUtils {
         byte[] b = new byte[n];
         random.nextBytes(b);
         return b;
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
     }
 }

@@ -53,10 +53,8 @@ public class SettingsDataManager {
     /** The drive's admin password, as the server's drive-status answer gave it. */
     public String getAdminPassword() { return Preferences.getString(context, "STR_DRIVE_ADMIN_PASSWORD_" + address); }
 
-    public String getDeviceId() { return getText("DeviceId"); }
     public void setDeviceId(String deviceId) { setText("DeviceId", deviceId); }
 
-    public String getDeviceSerialNumber() { return getText("DeviceSerialNumber"); }
     public void setDeviceSerialNumber(String serialNumber) { setText("DeviceSerialNumber", serialNumber); }
 
     public boolean getReadOnly() { return get("ReadOnly"); }
@@ -84,7 +82,6 @@ public class SettingsDataManager {
 
     public boolean isInactivityAutolockProhibited() { return get("InactivityAutolockProhibited"); }
     public void setInactivityAutolockProhibited(boolean value) { set("InactivityAutolockProhibited", value); }
-    public boolean isNeedToSetInactivityTimeout() { return get("NeedToSetInactivityTimeout"); }
     public void setNeedToSetInactivityTimeout(boolean value) { set("NeedToSetInactivityTimeout", value); }
     public int getInActivityTimeout() { return prefs.getInt(key("InActivityTimeout"), 0); }
     public void setInActivityTimeout(int minutes) { prefs.edit().putInt(key("InActivityTimeout"), minutes).apply(); }

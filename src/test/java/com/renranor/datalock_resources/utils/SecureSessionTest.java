@@ -91,7 +91,7 @@ public class SecureSessionTest {
     }
 
     @Test
-    public void clientAndDriveReachTheSameKeyAndTheClientAcceptsM2() throws Exception {
+    public void clientAndDriveReachTheSameKeyUnlessTheDriveIdIsWrong() throws Exception {
         CppUtils client = new CppUtils();
         Drive drive = new Drive("AB12CD34");
         String am1 = runClient(client, "AA:BB:CC:00:00:01", drive, "AB12CD34");
@@ -103,13 +103,9 @@ public class SecureSessionTest {
         byte[] rsp = h("SHA-256", drive.K, "RSP".getBytes(StandardCharsets.US_ASCII), new byte[]{3});
         assertEquals(hex(cmd), client.computeSessionKeyIVCMD(3, "AA:BB:CC:00:00:01"));
         assertEquals(hex(rsp), client.computeSessionKeyIVRSP(3, "AA:BB:CC:00:00:01"));
-    }
 
-    @Test
-    public void aWrongDriveIdFailsTheFinishOnBothSides() throws Exception {
-        CppUtils client = new CppUtils();
-        Drive drive = new Drive("AB12CD34");
-        String am1 = runClient(client, "AA:BB:CC:00:00:02", drive, "AB12CD35");
+        drive = new Drive("AB12CD34");
+        am1 = runClient(client, "AA:BB:CC:00:00:02", drive, "AB12CD35");
         drive.finish(client.getStringByte(am1));
         assertFalse(drive.m1Accepted);
         assertEquals("FAILURE", client.receiveSecureFinish(hex(drive.M2), "AA:BB:CC:00:00:02"));

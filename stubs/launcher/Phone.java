@@ -6,17 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.IBinder;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import com.renranor.datalock_resources.services.BluetoothScanQueueService;
+import com.renranor.datalock_plus.LoginActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -28,16 +27,19 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import device.Drive;
 import server.WebServiceStandIn;
 
 /**
  * Stand-in for the phone around the app under Robolectric (not part of the app): it plays the
- * operating system's part (starts and finishes activities, binds the service, answers the
- * Bluetooth consent request), the browser's part for the SSO page (fetches it and hands the
- * redirect back as the deep link) and the user's eyes (prints each screen it reaches).
+ * operating system's part (starts and finishes activities, binds and ends the service, ends the app
+ * when it kills its process, answers the Bluetooth consent request), the browser's part for the SSO
+ * page (fetches it and hands the redirect back as the deep link) and the user's eyes (prints each
+ * screen it reaches).
  */
 public final class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -56,9 +58,8 @@ public final class Phone {
     public Phone(boolean print) throws java.io.IOException {
         this.print = print;
         server = WebServiceStandIn.start(8080, java.nio.file.Paths.get("stubs/server/data.properties"));
-        BluetoothScanQueueService service = Robolectric.setupService(BluetoothScanQueueService.class);
-        IBinder binder = service.onBind(new Intent(app, BluetoothScanQueueService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothScanQueueService.class), binder);
+        // as on a phone, bindService creates the app's service and the last unbind destroys it
+        System.setProperty("robolectric.bindRealServices", "true");
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
@@ -131,10 +132,24 @@ public final class Phone {
             (isTop ? c.pause().stop() : c).destroy(); // a finished activity below the top ends too
             topGone |= isTop;
         }
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) end();
         if (topGone && !stack.isEmpty()) stack.peek().restart().resume();
         String screen = screen();
         if (print && !screen.equals(lastScreen)) System.out.println("== " + screen);
         lastScreen = screen;
+    }
+
+    /** The app killed its process: the system ends what is left of it (screens, service, its scans and links),
+     *  and the next start is a new process, with the app's start-up state anew. */
+    private void end() {
+        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        new ArrayList<>(shadowOf(app).getBoundServiceConnections()).forEach(app::unbindService);
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        for (ShadowBluetoothLeScanner.ScanParams p : shadowOf(scanner).getActiveScans()) scanner.stopScan(p.scanCallback());
+        shadowOf(Looper.getMainLooper()).idle(); // the service's end, posted by the last unbind
+        ShadowProcess.clearKilledProcesses();
+        LoginActivity.token = null;
+        app.onCreate();
     }
 
     private void start(Intent intent) {

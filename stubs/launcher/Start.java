@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
  * The start: runs the app under Robolectric, its host here, on a phone played by {@link Phone}
  * with the stand-ins of the web service and the drives. Reads the user's actions from standard
  * input, one a line: {@code type ID TEXT}, {@code click ID-OR-TEXT}, {@code menu ID}, {@code back},
- * {@code wait SECONDS}, {@code quit}; prints each screen it reaches.
+ * {@code wait SECONDS}, {@code launch} (taps the app's icon), {@code quit}; prints each screen it reaches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -51,8 +51,9 @@ public class Start {
                     case "click": phone.click(line.trim().substring(6)); break;
                     case "menu": phone.menu(w[1]); break;
                     case "back": phone.back(); break;
+                    case "launch": phone.launch(); break;
                     case "wait": phone.run((long) (Double.parseDouble(w[1]) * 1000)); break;
-                    default: System.out.println("?? type|click|menu|back|wait|quit");
+                    default: System.out.println("?? type|click|menu|back|wait|launch|quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("!! " + e.getMessage());

@@ -14,8 +14,11 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.renranor.datalock_resources.models.DeviceData;
 import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.Preferences;
+import com.renranor.datalock_resources.utils.SharedPrefsUtils;
 import com.renranor.datalock_resources.webservices.WebServices;
 import java.util.List;
 import org.junit.Test;
@@ -47,11 +50,19 @@ public class AccountJobsTest extends DriveJobs {
         assertFalse(phone.screen().contains("DataLock Plus 03"));
     }
 
-    /** The app is closed (every screen ends) and opened again from its icon. */
+    /** The app is closed (every screen ends, the drive list kills the process) and opened again from its icon. */
     private void restart() {
         while (!phone.stack.isEmpty()) phone.stack.pop().pause().stop().destroy();
-        LoginActivity.token = null;
+        phone.run(100);
         phone.launch();
+    }
+
+    /** Both rows connect, and each drive is listed and stored once. */
+    private void assertConnectedOnce() {
+        await("both rows ready", () -> ready(D1) && ready(D2));
+        assertEquals(2, ((RecyclerView) phone.top().findViewById(R.id.rv_deviceList)).getAdapter().getItemCount());
+        assertEquals(List.of(D1, D2), SharedPrefsUtils.getArraylistDevicePreference(phone.app, "DeviceList", 0)
+                .stream().map(DeviceData::getDeviceName).sorted().toList());
     }
 
     private String pref(String key) {
@@ -133,8 +144,11 @@ public class AccountJobsTest extends DriveJobs {
     public void storedSessionGoesFromSplashToTheDriveListWithoutSso() throws Exception {
         start();
         logIn(USER);
-        assertListed();
-        restart();
+        assertConnectedOnce();
+        phone.back();
+        phone.back(); // the app exits
+        assertTrue(phone.stack.isEmpty());
+        phone.launch();
         boolean[] sawLogin = {false};
         assertTrue(phone.until(() -> {
             sawLogin[0] |= phone.top() instanceof LoginActivity;
@@ -142,6 +156,7 @@ public class AccountJobsTest extends DriveJobs {
         }, 20000));
         assertFalse(sawLogin[0]);
         assertEquals(1, phone.browsed.size());
+        assertConnectedOnce();
     }
 
     @Test
@@ -199,7 +214,7 @@ public class AccountJobsTest extends DriveJobs {
     public void logOutClearsTheSessionAndOpensLogIn() throws Exception {
         start();
         logIn(USER);
-        assertListed();
+        assertConnectedOnce();
         phone.click("Log Out");
         assertTrue(phone.screen(), phone.screen().contains("dialog: | Alert | Do you want to log out?"));
         phone.click("Yes");
@@ -208,6 +223,10 @@ public class AccountJobsTest extends DriveJobs {
         assertEquals("", pref("REFRESH_TOKEN"));
         assertEquals("", pref("STR_USERNAME"));
         assertFalse(phone.stack.stream().anyMatch(c -> c.get() instanceof DeviceScanActivity));
+        phone.run(100);
+        assertFalse(phone.drive(1).isConnected()); // the ended service let the drives go
+        logIn(USER);
+        assertConnectedOnce();
     }
 
     @Test

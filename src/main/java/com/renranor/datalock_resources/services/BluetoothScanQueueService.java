@@ -132,6 +132,13 @@ public class BluetoothScanQueueService extends Service {
         return binder;
     }
 
+    /** Ends with the last unbind or with the app: the links it still holds are dropped, so the drives advertise again. */
+    @Override
+    public void onDestroy() {
+        mBluetoothGattMap.values().forEach(this::disconnectDevice);
+        super.onDestroy();
+    }
+
     public boolean initialize() {
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = manager == null ? null : manager.getAdapter();

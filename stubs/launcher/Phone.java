@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,10 +37,10 @@ import server.WebServiceStandIn;
 
 /**
  * Stand-in for the phone around the app under Robolectric (not part of the app): it plays the
- * operating system's part (starts and finishes activities, binds and ends the service, ends the app
- * when it kills its process, answers the Bluetooth consent request), the browser's part for the SSO
- * page (fetches it and hands the redirect back as the deep link) and the user's eyes (prints each
- * screen it reaches).
+ * operating system's part (starts and finishes activities, binds and ends the service, unbinds what
+ * an ended screen left bound, ends the app when it kills its process, answers the Bluetooth consent
+ * request), the browser's part for the SSO page (fetches it and hands the redirect back as the deep
+ * link) and the user's eyes (prints each screen it reaches).
  */
 public final class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -132,11 +133,25 @@ public final class Phone {
             (isTop ? c.pause().stop() : c).destroy(); // a finished activity below the top ends too
             topGone |= isTop;
         }
+        for (ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            if (owner(c) instanceof Activity && ((Activity) owner(c)).isDestroyed()) app.unbindService(c); // leaked by an ended screen
+        }
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) end();
         if (topGone && !stack.isEmpty()) stack.peek().restart().resume();
         String screen = screen();
         if (print && !screen.equals(lastScreen)) System.out.println("== " + screen);
         lastScreen = screen;
+    }
+
+    /** The object that made the connection (e.g. a screen), or null. */
+    private static Object owner(ServiceConnection c) {
+        try {
+            java.lang.reflect.Field f = c.getClass().getDeclaredField("this$0");
+            f.setAccessible(true);
+            return f.get(c);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     /** The app killed its process: the system ends what is left of it (screens, service, its scans and links),

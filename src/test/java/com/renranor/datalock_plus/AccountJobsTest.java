@@ -215,6 +215,13 @@ public class AccountJobsTest extends DriveJobs {
         start();
         logIn(USER);
         assertConnectedOnce();
+        unlock(D1, "Drive#0101");
+        settings(D1);
+        phone.click("ll_ChangeName"); // a screen that leaves its service connection to the system
+        await("name screen", () -> phone.top() instanceof ChangeNameActivity);
+        phone.back();
+        phone.back();
+        await("drive list", () -> phone.top() instanceof DeviceScanActivity);
         phone.click("Log Out");
         assertTrue(phone.screen(), phone.screen().contains("dialog: | Alert | Do you want to log out?"));
         phone.click("Yes");

@@ -81,7 +81,7 @@ public final class Phone {
 
     /** Switches the phone off: the activities end, the web service stops. */
     public void close() {
-        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        endScreens();
         server.stop();
     }
 
@@ -134,13 +134,24 @@ public final class Phone {
             topGone |= isTop;
         }
         for (ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
-            if (owner(c) instanceof Activity && ((Activity) owner(c)).isDestroyed()) app.unbindService(c); // leaked by an ended screen
+            if (owner(c) instanceof Activity a && a.isDestroyed()) app.unbindService(c); // leaked by an ended screen
         }
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) end();
         if (topGone && !stack.isEmpty()) stack.peek().restart().resume();
         String screen = screen();
         if (print && !screen.equals(lastScreen)) System.out.println("== " + screen);
         lastScreen = screen;
+    }
+
+    /** Every screen ends, the top one first. */
+    public void endScreens() {
+        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+    }
+
+    /** The phone's Bluetooth stack ends every running scan (Bluetooth switched off, or the app's process gone). */
+    public void endScans() {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        for (ShadowBluetoothLeScanner.ScanParams p : shadowOf(scanner).getActiveScans()) scanner.stopScan(p.scanCallback());
     }
 
     /** The object that made the connection (e.g. a screen), or null. */
@@ -157,10 +168,9 @@ public final class Phone {
     /** The app killed its process: the system ends what is left of it (screens, service, its scans and links),
      *  and the next start is a new process, with the app's start-up state anew. */
     private void end() {
-        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        endScreens();
         new ArrayList<>(shadowOf(app).getBoundServiceConnections()).forEach(app::unbindService);
-        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        for (ShadowBluetoothLeScanner.ScanParams p : shadowOf(scanner).getActiveScans()) scanner.stopScan(p.scanCallback());
+        endScans();
         shadowOf(Looper.getMainLooper()).idle(); // the service's end, posted by the last unbind
         ShadowProcess.clearKilledProcesses();
         LoginActivity.token = null;
@@ -185,7 +195,7 @@ public final class Phone {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             if (!stack.isEmpty() && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-                while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+                endScreens();
             } else if (!stack.isEmpty()) {
                 stack.peek().pause().stop();
             }

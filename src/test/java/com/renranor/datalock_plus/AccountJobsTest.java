@@ -52,7 +52,7 @@ public class AccountJobsTest extends DriveJobs {
 
     /** The app is closed (every screen ends, the drive list kills the process) and opened again from its icon. */
     private void restart() {
-        while (!phone.stack.isEmpty()) phone.stack.pop().pause().stop().destroy();
+        phone.endScreens();
         phone.run(100);
         phone.launch();
     }

@@ -17,7 +17,6 @@ import launcher.Phone;
 import org.junit.After;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /** The user's moves on the screens, shared by the job tests, on a phone with the stand-ins. */
 abstract class DriveJobs {
@@ -130,13 +129,8 @@ abstract class DriveJobs {
 
     /** Bluetooth switched in the phone's settings; switched off, the phone's Bluetooth stack ends the scans. */
     void bluetooth(boolean on) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (!on) {
-            for (ShadowBluetoothLeScanner.ScanParams p : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
-                adapter.getBluetoothLeScanner().stopScan(p.scanCallback());
-            }
-        }
-        shadowOf(adapter).setEnabled(on);
+        if (!on) phone.endScans();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
         phone.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
         phone.run(300);

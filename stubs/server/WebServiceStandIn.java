@@ -365,6 +365,7 @@ public class WebServiceStandIn {
         Map<String, String> m = new HashMap<>();
         for (String pair : s.split("&")) {
             if (pair.isEmpty()) continue;
+            pair = pair.replace('+', ' '); // a query's '+' is a space, as servers read it
             int e = pair.indexOf('=');
             m.putIfAbsent(decode(e < 0 ? pair : pair.substring(0, e)), e < 0 ? "" : decode(pair.substring(e + 1)));
         }

@@ -186,6 +186,7 @@ public class ChangeUserPasswordActivity extends AppCompatActivity {
 		boolean bValid = false;
 
 		if ((et_NewPassword.getText().toString().trim().length()) > 0) {
+			textInputLayoutNewPass.setError(null);
 			if (et_NewPassword.getText().toString().trim().length() < 8) {
 				textInputLayoutNewPass.setError(getString(com.renranor.datalock_resources.R.string.Alert_Password_Lenght_Message));
 			} else if (et_confirmNewPassword.getText().toString().trim()
@@ -228,7 +229,7 @@ public class ChangeUserPasswordActivity extends AppCompatActivity {
 						AppConstants.errorCounter = 0;
 
 						if (progressDialog.isShowing()) {
-							progressDialog.hide();
+							progressDialog.dismiss();
 						}
 					}
 
@@ -238,7 +239,7 @@ public class ChangeUserPasswordActivity extends AppCompatActivity {
 					public void onErrorResponse(VolleyError error) {
 
 						if (progressDialog.isShowing()) {
-							progressDialog.hide();
+							progressDialog.dismiss();
 						}
 						AppConstants.handleError(ChangeUserPasswordActivity.this, error, new OnErrorListener() {
 

@@ -82,6 +82,9 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             Preferences.setValue(this, "STR_USERNAME", emailAddressEditText.getText().toString());
             Toast.makeText(this, strMessage, Toast.LENGTH_LONG).show();
             finish();
+        } else {
+            AppConstants.ShowAlertWithOneButton("", strMessage,
+                    getResources().getString(com.renranor.datalock_resources.R.string.Alert_Ok), false, this);
         }
     }
 
@@ -161,6 +164,9 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             } else {
                 emailAddressEditText.setError(null);
             }
+        } else {
+            emailAddressEditText.setError(getResources().getString(com.renranor.datalock_resources.R.string.Alert_Enter_MailId_Message));
+            return;
         }
 
         callForgotPasswordAPI(emailAddressEditText.getText().toString());

@@ -593,8 +593,9 @@ public class LoginActivity extends AppCompatActivity {
 		AppLog.i(TAG, "Location permission has NOT been granted. Requesting permission.");
 
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-			// A rationale would be useful here; it is only logged.
+			// A rationale would be useful here; it is logged and the permission is asked again.
 			AppLog.i(TAG, "Displaying location permission rationale to provide additional context.");
+			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
 
 
 		} else {
@@ -632,14 +633,14 @@ public class LoginActivity extends AppCompatActivity {
 		if (inputValid()) {
 			//For Server entry
 			if (Preferences.getBoolean(mContext,"FROM_REMOTE_CONFIG")){
-				String ssourl = WebServices.SSO_URL + "?device=native&clientAppCode=" + WebServices.CLIENTCODE_MANAGED + "&securityversion=" + WebServices.SECURITY_VERSION + "&email=" + et_Username.getText().toString() + "&schema=intent://" + getString(R.string.app_host_plus) + "/%23Intent;scheme=" + getString(R.string.app_scheme_plus) + ";package=" + getApplicationContext().getPackageName()+";end";
+				String ssourl = WebServices.SSO_URL + "?device=native&clientAppCode=" + WebServices.CLIENTCODE_MANAGED + "&securityversion=" + WebServices.SECURITY_VERSION + "&email=" + Uri.encode(et_Username.getText().toString()) + "&schema=intent://" + getString(R.string.app_host_plus) + "/%23Intent;scheme=" + getString(R.string.app_scheme_plus) + ";package=" + getApplicationContext().getPackageName()+";end";
 				AppLog.e("test", ssourl);
 				Preferences.setValue(mContext, "STR_USERNAME", et_Username.getText().toString());
 				openUrl(ssourl);
 			}else if (Preferences.getBoolean(mContext,"FROM_CUSTOM_URL")){
 				WebServices.setUrls(Preferences.getString(mContext,"CUSTOM_BASE_DOMAIN_URL"), Preferences.getString(mContext,"CUSTOM_BASE_DOMAIN_URL_SSO"));
 
-				String ssourl = WebServices.SSO_URL + "?device=native&clientAppCode=" + WebServices.CLIENTCODE_MANAGED + "&securityversion=" + WebServices.SECURITY_VERSION + "&email=" + et_Username.getText().toString() + "&schema=intent://" + getString(R.string.app_host_plus) + "/%23Intent;scheme=" + getString(R.string.app_scheme_plus) + ";package=" + getApplicationContext().getPackageName()+";end";
+				String ssourl = WebServices.SSO_URL + "?device=native&clientAppCode=" + WebServices.CLIENTCODE_MANAGED + "&securityversion=" + WebServices.SECURITY_VERSION + "&email=" + Uri.encode(et_Username.getText().toString()) + "&schema=intent://" + getString(R.string.app_host_plus) + "/%23Intent;scheme=" + getString(R.string.app_scheme_plus) + ";package=" + getApplicationContext().getPackageName()+";end";
 				AppLog.e("test", ssourl);
 				Preferences.setValue(mContext, "STR_USERNAME", et_Username.getText().toString());
 				openUrl(ssourl);
@@ -709,13 +710,14 @@ public class LoginActivity extends AppCompatActivity {
 			Preferences.setValue(mContext, "BASE_DOMAIN_URL_SSO", WebServices.SSO_URL);
 		}
 
-		String ssourl = WebServices.SSO_URL+"?device=native&clientAppCode="+WebServices.CLIENTCODE_MANAGED+"&securityversion="+WebServices.SECURITY_VERSION+"&email="+et_Username.getText().toString()+"&schema=intent://"+getString(R.string.app_host_plus)+"/%23Intent;scheme="+getString(R.string.app_scheme_plus)+";package="+ getApplicationContext().getPackageName()+";end";
+		String ssourl = WebServices.SSO_URL+"?device=native&clientAppCode="+WebServices.CLIENTCODE_MANAGED+"&securityversion="+WebServices.SECURITY_VERSION+"&email="+Uri.encode(et_Username.getText().toString())+"&schema=intent://"+getString(R.string.app_host_plus)+"/%23Intent;scheme="+getString(R.string.app_scheme_plus)+";package="+ getApplicationContext().getPackageName()+";end";
 		AppLog.e("test", ssourl);
 		Preferences.setValue(mContext, "STR_USERNAME", et_Username.getText().toString());
 		openUrl(ssourl);
 	}
 
 	void openUrl(String url){
+		Preferences.setValue(mContext, "SSO_PENDING", true); // the login page's answer is awaited
 		CustomTabColorSchemeParams customTabColorSchemeParams = new CustomTabColorSchemeParams.Builder()
 				.setToolbarColor(getColor(R.color.colorPrimary_plus))
 				.build();

@@ -49,7 +49,10 @@ public class SplashActivity extends AppCompatActivity {
                     Preferences.getString(mContext, "CUSTOM_BASE_DOMAIN_URL_SSO"));
         }
 
-        if (getIntent() != null && getIntent().getData() != null && getIntent().getData().getQuery() != null) {
+        // tokens are taken only as the answer to a login this app opened
+        if (getIntent() != null && getIntent().getData() != null && getIntent().getData().getQuery() != null
+                && Preferences.getBoolean(mContext, "SSO_PENDING")) {
+            Preferences.setValue(mContext, "SSO_PENDING", false);
             AppLog.e("MESSAGE", getIntent().getData().getQueryParameter("dl.message"));
             Preferences.setValue(mContext, "FROM_LOGIN", true);
             Preferences.setValue(mContext, "ACCESS_TOKEN", AppConstants.encryptString(getIntent().getData().getQueryParameter("dl.access.token")));

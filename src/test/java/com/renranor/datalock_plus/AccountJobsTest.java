@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.renranor.datalock_resources.models.DeviceData;
@@ -92,6 +93,24 @@ public class AccountJobsTest extends DriveJobs {
         assertEquals(token, LoginActivity.token);
         assertFalse(AppConstants.decryptString(pref("REFRESH_TOKEN")).isEmpty());
         assertFalse(shadowOf(phone.app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void emailWithAPlusSignLogsInAsItself() throws Exception {
+        start();
+        logIn("first+last@example.com");
+        assertListed();
+        assertEquals(1, count("login first+last@example.com"));
+    }
+
+    @Test
+    public void tokensInALinkTheAppDidNotAskForOpenNoSession() throws Exception {
+        start();
+        phone.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("datalockplus://login/?dl.access.token=other&dl.refresh.token=other"))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        phone.run(4000);
+        assertTrue(phone.top() instanceof LoginActivity);
+        assertEquals("", pref("ACCESS_TOKEN"));
     }
 
     @Test
@@ -194,13 +213,17 @@ public class AccountJobsTest extends DriveJobs {
         // Login keeps its link to this screen hidden; its own click handler opens it.
         phone.find("forgot_password_text_view_login_activity").performClick();
         assertTrue(phone.until(() -> phone.top() instanceof ForgotPasswordActivity, 2000));
+        phone.click("submit_button_forgot_password_activity");
+        assertEquals("Please enter your email address.", error("email_address_edit_text_forgot_password_activity"));
         phone.type("email_address_edit_text_forgot_password_activity", "user@");
         phone.click("submit_button_forgot_password_activity");
         assertEquals("Please enter a valid email address.", error("email_address_edit_text_forgot_password_activity"));
         phone.type("email_address_edit_text_forgot_password_activity", "nobody@example.com");
         phone.click("submit_button_forgot_password_activity");
-        assertTrue(phone.until(() -> phone.dialog() == null, 10000)); // the refusal came: the screen stays
+        assertTrue(phone.until(() -> phone.screen().contains("No account is registered for nobody@example.com | OK"), 10000));
+        phone.click("OK");
         assertTrue(phone.top() instanceof ForgotPasswordActivity);
+        assertEquals(0, count("reset"));
 
         phone.type("email_address_edit_text_forgot_password_activity", USER);
         phone.click("submit_button_forgot_password_activity");

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -37,9 +36,8 @@ import server.WebServiceStandIn;
 
 /**
  * Stand-in for the phone around the app under Robolectric (not part of the app): it plays the
- * operating system's part (starts and finishes activities, binds and ends the service, unbinds what
- * an ended screen left bound, ends the app when it kills its process, answers the Bluetooth consent
- * request), the browser's part for the SSO page (fetches it and hands the redirect back as the deep
+ * operating system's part (starts and finishes activities, binds and ends the service, ends the app
+ * when it kills its process, answers the Bluetooth consent request), the browser's part for the SSO page (fetches it and hands the redirect back as the deep
  * link) and the user's eyes (prints each screen it reaches).
  */
 public final class Phone {
@@ -133,9 +131,6 @@ public final class Phone {
             (isTop ? c.pause().stop() : c).destroy(); // a finished activity below the top ends too
             topGone |= isTop;
         }
-        for (ServiceConnection c : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
-            if (owner(c) instanceof Activity a && a.isDestroyed()) app.unbindService(c); // leaked by an ended screen
-        }
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) end();
         if (topGone && !stack.isEmpty()) stack.peek().restart().resume();
         String screen = screen();
@@ -152,17 +147,6 @@ public final class Phone {
     public void endScans() {
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         for (ShadowBluetoothLeScanner.ScanParams p : shadowOf(scanner).getActiveScans()) scanner.stopScan(p.scanCallback());
-    }
-
-    /** The object that made the connection (e.g. a screen), or null. */
-    private static Object owner(ServiceConnection c) {
-        try {
-            java.lang.reflect.Field f = c.getClass().getDeclaredField("this$0");
-            f.setAccessible(true);
-            return f.get(c);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
     }
 
     /** The app killed its process: the system ends what is left of it (screens, service, its scans and links),

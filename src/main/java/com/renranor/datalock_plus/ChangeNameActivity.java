@@ -92,7 +92,7 @@ public class ChangeNameActivity extends AppCompatActivity {
                     // The change is confirmed: store the typed name in the cached entry and
                     // persist the whole list under "DeviceList" before closing.
                     int data = mBluetoothLeService.getGattObjectPosition(Mac,null);
-                    deviceList.get(data).setDeviceName(et_ChangeName.getText().toString());
+                    deviceList.get(data).setDeviceName(et_ChangeName.getText().toString().trim());
                     SharedPrefsUtils.setArraylistDevicePreference(getApplicationContext(), "DeviceList",
                             mBluetoothLeService.getDeviceList());
                     finish();
@@ -283,8 +283,9 @@ public class ChangeNameActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Unregistering errors are ignored so destruction always completes.
+        // Unbinding and unregistering errors are ignored so destruction always completes.
         try {
+            unbindService(mServiceConnection);
             unregisterReceiver(mUIUpdateReceiver);
         } catch (Exception e) {
 

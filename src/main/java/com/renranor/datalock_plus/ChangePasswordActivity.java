@@ -379,7 +379,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
 
             mBluetoothLeService.secureUnlock(Mac,
                     deviceList.get(deviceId).getComputeSessionKeyC(),
-                    "" + unlockEncryptionCounter, et_oldPassword.getText().toString(),
+                    "" + unlockEncryptionCounter, et_oldPassword.getText().toString().trim(),
                     false, true);
         }
     }

@@ -170,6 +170,8 @@ public class CreatePasswordActivity extends AppCompatActivity {
                         finish();
                     }
                 }
+            } else if ("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS".equals(action) || "com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS".equals(action)) {
+                finish();
             }
         }
     };
@@ -477,7 +479,12 @@ public class CreatePasswordActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 AppLog.d("RELATED TO API", "Error: " + error.getMessage());
                 if (("" + error.getMessage()).equals("null")) {
-                    callRequestIPAPI(driveSerialNo);
+                    AppConstants.handleError(mContext, error, new OnErrorListener() {
+                        @Override
+                        public void onError() {
+                            callRequestIPAPI(driveSerialNo);
+                        }
+                    });
                 } else if (error instanceof TimeoutError) {
                 } else if (error instanceof NoConnectionError) {
                     Message msg = handler.obtainMessage();
@@ -520,7 +527,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
             String tag_string_req = WebServices.check_drive_status_tag_req;
             String strUrl = null;
 	    try {
-            	strUrl = WebServices.CHECK_DRIVE_STATUS_URL + "login=" + this.username + "&passwordHash=" + Uri.encode(this.password)
+            	strUrl = WebServices.CHECK_DRIVE_STATUS_URL + "login=" + Uri.encode(this.username) + "&passwordHash=" + Uri.encode(this.password)
                 	+ "&driveHash=" + AppConstants.SHA1("UAC_DI_1_0|" + this.driveSerialNo) + "&lat=" + this.lat + "&long=" + this.lng
                 	+ "&countryCode=" + this.countryCode + "&ipaddress=" + this.ipAddress + "&clientAppCode=" + WebServices.CLIENTCODE_MANAGED
                 	+ "&security=" + WebServices.SECURITY_VERSION;

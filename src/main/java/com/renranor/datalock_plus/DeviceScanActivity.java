@@ -2442,10 +2442,14 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             public void onErrorResponse(VolleyError error) {
                 AppLog.d("RELATED TO API", "Error: " + error.getMessage());
                 // Concatenating with "" turns a null message into "null". An error without a
-                // message is therefore retried with the same arguments, with no retry limit in
-                // this method.
+                // message is therefore retried with the same arguments a few times, then shown.
                 if (("" + error.getMessage()).equals("null")) {
-                    callRequestIPAPI(Address, serialNumber);
+                    AppConstants.handleError(mContext, error, new OnErrorListener() {
+                        @Override
+                        public void onError() {
+                            callRequestIPAPI(Address, serialNumber);
+                        }
+                    });
                 } else if (!(error instanceof TimeoutError) && !(error instanceof NoConnectionError)
                         && !(error instanceof AuthFailureError) && !(error instanceof ServerError)
                         && !(error instanceof NetworkError) && !(error instanceof ParseError)) {

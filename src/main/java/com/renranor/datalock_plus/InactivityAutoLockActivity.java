@@ -117,6 +117,7 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
                         timingData.get(Selected_Timing).setSelected(false);
                         Selected_Timing = Clicked_Timing;
                         timingData.get(Clicked_Timing).setSelected(true);
+                        timingAdapter.notifyDataSetChanged();
                         int position = mBluetoothLeService.getGattObjectPosition(Mac, null);
                         if (deviceList.get(position).isDeviceLocked()) {
                             finish();

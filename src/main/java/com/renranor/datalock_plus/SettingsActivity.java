@@ -118,7 +118,7 @@ public class SettingsActivity extends AppCompatActivity {
 					}
 
 					int deviceIndex = mBluetoothLeService.getGattObjectPosition(Mac, null);
-					if (deviceList.size() > deviceIndex && deviceList.get(deviceIndex).isDeviceLocked()) {
+					if (deviceIndex != -1 && deviceList.size() > deviceIndex && deviceList.get(deviceIndex).isDeviceLocked()) {
 						finish();
 					}
 				}
@@ -143,7 +143,8 @@ public class SettingsActivity extends AppCompatActivity {
 					String macAddress = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
 					if (macAddress.equals(Mac)) {
 						int deviceIndex = mBluetoothLeService.getGattObjectPosition(Mac, null);
-						int autoLockTiming = Integer.parseInt(deviceList.get(deviceIndex).getAutoLockTiming());
+						int autoLockTiming = deviceList.get(deviceIndex).getAutoLockTiming().length() > 0
+								? Integer.parseInt(deviceList.get(deviceIndex).getAutoLockTiming()) : 0;
 						if (autoLockTiming == 0) {
 							tv_AutoLock_Timing.setText(getResources().getString(R.string.AutoLockString_zero));
 						} else {
@@ -238,7 +239,7 @@ public class SettingsActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
-		if (mBluetoothLeService == null) {
+		if (mBluetoothLeService == null || mBluetoothLeService.getGattObjectPosition(Mac, null) == -1) {
 			return;
 		}
 
@@ -618,7 +619,11 @@ public class SettingsActivity extends AppCompatActivity {
 			public void onCheckedChanged(CompoundButton switchbutton, boolean isoff) {
 				if (isControlsSet) {
 					if (isoff) {
-						ShowAlertReadOnlyON();
+						if (needToPerformAction) {
+							ShowAlertReadOnlyON();
+						} else {
+							needToPerformAction = true;
+						}
 					} else {
 						if(needToPerformAction) {
 							ShowAlertReadOnlyOFF();
@@ -688,6 +693,7 @@ public class SettingsActivity extends AppCompatActivity {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 						needToPerformAction = false;
+						deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac, null)).setStepAway(false);
 						sc_ProximityAutoLock.setChecked(false);
 					}
 				});

@@ -403,8 +403,15 @@ public class UnlockActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 AppLog.d("RELATED TO API", "Error: " + error.getMessage());
+                handler.sendEmptyMessage(PD_FOR_SERVER_DISABLE);
                 if (("" + error.getMessage()).equals("null")) {
-                    callRequestIPAPI(serialNumber);
+                    AppConstants.handleError(mContext, error, new OnErrorListener() {
+                        @Override
+                        public void onError() {
+                            handler.sendEmptyMessage(PD_FOR_SERVER_ENABLE);
+                            callRequestIPAPI(serialNumber);
+                        }
+                    });
                 } else if (error instanceof NoConnectionError) {
                     Message msg1 = handler.obtainMessage();
                     msg1.what = PD_FOR_SERVER_DISABLE;
@@ -599,7 +606,7 @@ public class UnlockActivity extends AppCompatActivity {
                         finish();
                     }
                 }
-            } else if ("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS".equals(action) || "com.renranor.datalock_bt.ACTION_CLOSEOTHERAPPS".equals(action)) {
+            } else if ("com.renranor.datalock_admin.ACTION_CLOSEOTHERAPPS".equals(action) || "com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS".equals(action)) {
                 finish();
             }
         }
@@ -636,7 +643,7 @@ public class UnlockActivity extends AppCompatActivity {
             try {
                 hashDriveSerialNo = AppConstants.SHA1("UAC_DI_1_0|" + driveSerialNo);
                 String url = WebServices.REQUEST_ADMIN_UNLOCK_URL +
-                        "login=" + strEmail +
+                        "login=" + Uri.encode(strEmail) +
                         "&driveHash=" + hashDriveSerialNo +
                         "&operationName=" + operationName +
                         "&lat=" + phoneLocation.latitude +
@@ -707,7 +714,7 @@ public class UnlockActivity extends AppCompatActivity {
             try {
                 hashEmail = AppConstants.SHA1("UAC_DI_1_0|" + driveSerialNo);
                 String url = WebServices.CHECK_DRIVE_STATUS_URL +
-                        "login=" + strEmail +
+                        "login=" + Uri.encode(strEmail) +
                         "&passwordHash=" + Uri.encode(strPassword) +
                         "&driveHash=" + hashEmail +
                         "&lat=" + latitude +

@@ -240,7 +240,7 @@ public class AccountJobsTest extends DriveJobs {
         assertConnectedOnce();
         unlock(D1, "Drive#0101");
         settings(D1);
-        phone.click("ll_ChangeName"); // a screen that leaves its service connection to the system
+        phone.click("ll_ChangeName"); // a screen that binds the service too
         await("name screen", () -> phone.top() instanceof ChangeNameActivity);
         phone.back();
         phone.back();

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.Preferences;
 import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalock_resources.utils.SharedPrefsUtils;
+import com.renranor.datalock_resources.webservices.WebServices;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,14 @@ public class DriveJobsTest extends DriveJobs {
         assertTrue(phone.drive(1).isConnected() && phone.drive(2).isConnected());
         assertFalse(screen.contains("DataLock Plus 03"));
         assertTrue(phone.drive(3).commands.isEmpty() && !phone.drive(3).isConnected());
+    }
+
+    @Test
+    public void aFailingAddressLookupIsTriedAFewTimesThenShown() throws Exception {
+        signedIn();
+        WebServices.REQUEST_IP_URL = WebServices.REQUEST_IP_URL.replace("RequestIP", "Missing");
+        phone.launch();
+        await("given up", () -> phone.screen().contains("dialog: | Connection Error | The server failed to answer the request (HTTP 404)."));
     }
 
     @Test
@@ -89,13 +99,33 @@ public class DriveJobsTest extends DriveJobs {
         assertEquals(9, phone.drive(1).attemptsLeft);
         phone.click("OK");
 
+        String ipUrl = WebServices.REQUEST_IP_URL;
+        WebServices.REQUEST_IP_URL = ipUrl.replace("RequestIP", "Missing"); // the address lookup fails
         phone.type("et_Password", "Drive#0101");
+        phone.click("ib_Unlock");
+        await("given up", () -> phone.screen().contains("dialog: | Connection Error | The server failed to answer the request (HTTP 404)."));
+        phone.click("OK");
+        assertTrue(phone.dialog() == null && phone.drive(1).locked);
+        WebServices.REQUEST_IP_URL = ipUrl;
+
         phone.click("ib_Unlock");
         await("unlocked", () -> "Unlocked".equals(status(D1)));
         assertFalse(phone.drive(1).locked);
         await("report", () -> event("report user@example.com | DataLock Plus 01 | Unlock |  | 0.0,0.0"));
         MixpanelAPI.getInstance(phone.app, phone.app.getString(R.string.mixpanel_app_id_plus), false).flush();
         await("Unlock Drive", () -> event("mixpanel Unlock Drive"));
+    }
+
+    @Test
+    public void theAppsCloseBroadcastClosesItsDriveScreens() throws Exception {
+        signedIn();
+        connected();
+        tap(D1);
+        await("unlock screen", () -> phone.top() instanceof UnlockActivity);
+        android.app.Activity unlock = phone.top();
+        phone.app.sendBroadcast(new Intent("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(unlock.isFinishing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.Preferences;
 import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalock_resources.utils.SharedPrefsUtils;
+import com.renranor.datalock_resources.webservices.WebServices;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +41,14 @@ public class DriveSettingsTest extends DriveJobs {
         assertEquals(MISMATCH, error("til_confirmPassword"));
         assertEquals("", phone.drive(2).password);
 
+        String ipUrl = WebServices.REQUEST_IP_URL;
+        WebServices.REQUEST_IP_URL = ipUrl.replace("RequestIP", "Missing"); // the address lookup fails
         phone.type("et_confirmPassword", "Drive#0202");
+        phone.click("btn_createPassword");
+        await("given up", () -> phone.screen().contains("dialog: | Connection Error | The server failed to answer the request (HTTP 404)."));
+        phone.click("OK");
+        assertEquals("", phone.drive(2).password);
+        WebServices.REQUEST_IP_URL = ipUrl;
         phone.click("btn_createPassword");
         await("unlocked", () -> "Unlocked".equals(status(D2)) && ready(D2) && "Drive#0202".equals(phone.drive(2).password));
         assertFalse(phone.drive(2).locked);
@@ -112,6 +120,7 @@ public class DriveSettingsTest extends DriveJobs {
         list.performItemClick(list.getChildAt(2), 2, 2);
         phone.run(300);
         await("set", () -> phone.drive(1).inactivityMinutes == 5 && phone.top() instanceof SettingsActivity);
+        assertEquals("5 minutes", marked(list));
         assertTrue(phone.screen(), phone.screen().contains("5 minutes"));
     }
 
@@ -147,6 +156,9 @@ public class DriveSettingsTest extends DriveJobs {
         unlock(D1, "Drive#0101");
         settings(D1);
         assertTrue(checked("sc_ReadOnly"));
+        phone.click("ll_ReadOnly");
+        phone.click("Cancel");
+        assertTrue(phone.dialog() == null && checked("sc_ReadOnly"));
         phone.click("ll_ReadOnly");
         phone.click("Lock");
         await("read-write", () -> !phone.drive(1).readOnly);

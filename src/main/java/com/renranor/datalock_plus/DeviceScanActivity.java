@@ -247,11 +247,11 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // If initialization fails the activity finishes, but the support check below still
-            // runs in this callback.
+            // If initialization fails the activity finishes, and the support check below is skipped.
             if (!mBluetoothLeService.initialize()) {
                 AppLog.e(TAG, "Unable to initialize Bluetooth");
                 finish();
+                return;
             } else {
                 mBluetoothLeService.enableBleGattCallBack(true);
             }
@@ -388,10 +388,10 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                 mBluetoothLeService.enableBleGattCallBack(false);
                 unbindService(mServiceConnection);
             }
+            unregisterReceiver(mBroadcastReceiver);
             // The receiver was registered both locally and app-wide, so it is removed from both.
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(actionBroadcastReceiver);
             unregisterReceiver(actionBroadcastReceiver);
-            unregisterReceiver(mBroadcastReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -760,6 +760,9 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                         AppLog.e("Response", "ERROR : Invalid Response Length");
                         break;
                     }
+                    if (mBluetoothLeService.getGattObjectPosition(deviceAddress,null) == -1) {
+                        break; // the drive has left the list
+                    }
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).setLockStatusBytes(rawResponse);
                     String rawData = new String(rawResponse);
                     String deviceID = rawData.substring(rawData.length()-8, rawData.length());
@@ -787,8 +790,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
     /** This is callback function which called as soon as data received from DataLock Hardware Device*/
     @Override
     public boolean commandSecureStart(String deviceAddress, byte[] rawResponse, String byteArrayToString) {
-        // The index is taken before the length check. The 0x04 branch uses it without testing for
-        // -1.
+        // The index is taken before the length check.
         int deviceIndex = mBluetoothLeService.getGattObjectPosition(deviceAddress,null);
         if (rawResponse == null || rawResponse.length < 2) {
             AppLog.e("Response", "ERROR : Invalid Response Length");
@@ -799,7 +801,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             case (byte) 0x04:
                 AppLog.e("Response", "ERROR : Invalid Credentials, Code : " + rawResponse[1]);
 
-                mBluetoothLeService.disconnect(deviceList.get(deviceIndex).getDeviceAddress());
+                mBluetoothLeService.disconnect(deviceAddress);
                 break;
             case (byte) 0x00:
                 AppLog.i("Response","SUCCESS");
@@ -1120,7 +1122,8 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             AppLog.e("Response", "ERROR : Unknown, Code : " + response[1]);
             // Status 3 marks encryption as not completed and drops the connection.
             if (response[1] == 3) {
-                deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setCompleteEncryptionProcess(false);
+                if (mBluetoothLeService.getGattObjectPosition(Address, null) != -1)
+                    deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setCompleteEncryptionProcess(false);
                 mBluetoothLeService.disconnect(Address);
             }
         }
@@ -1153,7 +1156,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                     String SessionID = hexResponse.substring(18, hexResponse.length());
                     AppLog.d("Response", "DBTE : Session ID : " + SessionID);
 
-                    int intStatusByte = Integer.parseInt(currentKeyResponse);
+                    int intStatusByte = Integer.parseInt(currentKeyResponse, 16);
                     // The command and response session keys both come from the same key byte and
                     // the device UUID. They must be set before any secure command that uses
                     // getComputeSessionKeyC.
@@ -1161,10 +1164,10 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setComputeSessionKeyC(computeSessionKeyC);
                     // The device's command counter seeds our encryption counter, and its status
                     // counter seeds our decryption counter.
-                    int encryptionCounterString = Integer.parseInt(commandMessageCounter);
+                    int encryptionCounterString = Integer.parseInt(commandMessageCounter, 16);
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setEncryptionCounter(encryptionCounterString, mContext, mContext.getResources().getString(com.renranor.datalock_resources.R.string.app_name_bt));
                     AppLog.d("Response", "DBTE : Encryption Counter (" + Address + ") : " + encryptionCounterString);
-                    int decryptionCounterString = Integer.parseInt(statusMessageCounter);
+                    int decryptionCounterString = Integer.parseInt(statusMessageCounter, 16);
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setDecryptionCounter(decryptionCounterString);
                     AppLog.d("Response", "DBTE : Compute Session Key CMD : " + computeSessionKeyC);
                     String computeSessionKeyS = deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).getCppUtils().computeSessionKeyIVRSP(intStatusByte, deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).getUUID());
@@ -1296,7 +1299,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             // After a wipe, the user is told the drive must be provisioned again.
             AppConstants.ShowAlertWithOneButton(getResources().getString(com.renranor.datalock_resources.R.string.Alert_Adminstrator_Title), getString(com.renranor.datalock_resources.R.string.Drive_Need_Provision), null, false, mContext);
         } else {
-            AppLog.e("Response", "ERROR : Unknown, Code : " + response[0]);
+            AppLog.e("Response", "ERROR : Unknown, Code : " + response[1]);
         }
         return false;
     }
@@ -1315,17 +1318,23 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
         if (!isContainKey(apiCommandMap.get(deviceAddress), deviceAddress)) {
             if (values[1] == 0x04) {
                 //FAILURE
-                deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setEncryptionProcessComplete(true);
-                deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setShowEncryptionLabel(false);
-                notifyItemChanged(mBluetoothLeService.getGattObjectPosition(deviceAddress, null));
-                deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setLockStatusBytes(values);
-                notifyDataSetChanged();
+                int position = mBluetoothLeService.getGattObjectPosition(deviceAddress, null);
+                if (position != -1) {
+                    deviceList.get(position).setEncryptionProcessComplete(true);
+                    deviceList.get(position).setShowEncryptionLabel(false);
+                    notifyItemChanged(position);
+                    deviceList.get(position).setLockStatusBytes(values);
+                    notifyDataSetChanged();
+                }
                 // Both progress broadcasts are sent with false on failure as well, so neither the
                 // unlock nor the authenticate screen stays waiting.
                 mBluetoothLeService.broadcastUpdate_PD("com.renranor.datalock_bt.ACTION_UPDATE_UI_UNLOCK_PWD_SCREEN", false, DeviceScanActivity.this.getString(com.renranor.datalock_resources.R.string.unlocking_device));
                 mBluetoothLeService.broadcastUpdate_PD("com.renranor.datalock_bt.ACTION_UPDATE_UI_AUTHENTICATE_SCREEN", false, DeviceScanActivity.this.getString(com.renranor.datalock_resources.R.string.authenticating_device));
                 AppConstants.ShowAlertWithOneButton(DeviceScanActivity.this.getResources().getString(com.renranor.datalock_resources.R.string.Title_Authenticate),
                         getString(com.renranor.datalock_resources.R.string.Message_Failed_Authenticate_Drive), null, false, mContext);
+                if (position == -1) {
+                    return false; // no drive left to report on
+                }
                 updateAdminUnlockStatusAPI callDriveAPI = new updateAdminUnlockStatusAPI(Preferences.getString(mContext, "STR_USERNAME"),
                         mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).getSerialNumber(), deviceAddress, getString(com.renranor.datalock_resources.R.string.Message_Failed_Authenticate_Drive),
                         WebServices.OPERATION_AUTHENTICATE);
@@ -1527,7 +1536,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             }
             mBluetoothLeService.broadcastUpdate_PD("com.renranor.datalock_bt.ACTION_UPDATE_UI_AUTOLOCK_SCREEN", false, DeviceScanActivity.this.getString(com.renranor.datalock_resources.R.string.writing));
             broadcastStatusUpdate(deviceAddress);
-            if(apiCommandMap.get(deviceAddress).containsKey("InactivityAutolock/" + deviceAddress)) {
+            if(apiCommandMap.get(deviceAddress) != null && apiCommandMap.get(deviceAddress).containsKey("InactivityAutolock/" + deviceAddress)) {
                 apiCommandMap.get(deviceAddress).remove("InactivityAutolock/" + deviceAddress);
             }
 
@@ -2648,9 +2657,9 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
      */
     private void showAlertDeleteAllConfirmation(final Context context, final int position, final DeviceRecyclerViewAdapter.DeviceViewHolder viewHolder) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(com.renranor.datalock_resources.R.string.Logout_Title);
+        builder.setTitle(com.renranor.datalock_resources.R.string.lbl_Delete);
 
-        builder.setMessage(com.renranor.datalock_resources.R.string.Alert_Logout_Message)
+        builder.setMessage(com.renranor.datalock_resources.R.string.Alert_Delete_Device_Message)
                 .setCancelable(false)
                 .setPositiveButton(com.renranor.datalock_resources.R.string.Alert_Confirm, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int buttonId) {
@@ -3608,7 +3617,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             String urlString;
             try {
 
-                urlString = WebServices.REQUEST_ADMIN_UNLOCK_URL + "login=" + username + "&driveHash=" + AppConstants.SHA1("UAC_DI_1_0|" + driveSerialNo)
+                urlString = WebServices.REQUEST_ADMIN_UNLOCK_URL + "login=" + Uri.encode(username) + "&driveHash=" + AppConstants.SHA1("UAC_DI_1_0|" + driveSerialNo)
                         + "&operationName=" + operationName + "&lat=" + loc.latitude + "&long=" + loc.longitude + "&operationStatus=" + status.replace(" ", "%20") + "&clientAppCode=" + WebServices.CLIENTCODE_MANAGED + "&security=" + WebServices.SECURITY_VERSION;
                 AppLog.e("Response", urlString);
                 VolleyRequest stringRequest = new VolleyRequest(Request.Method.GET, urlString,
@@ -3679,7 +3688,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             String url = "";
             try {
                 url = WebServices.CHECK_DRIVE_STATUS_URL
-                        + "login=" + username
+                        + "login=" + Uri.encode(username)
                         + "&driveHash=" + AppConstants.SHA1("UAC_DI_1_0|" + driveSerialNo)
                         + "&lat=" + lat
                         + "&long=" + lng

@@ -173,6 +173,7 @@ public class DriveJobsTest extends DriveJobs {
         connected();
         unlock(D1, "Drive#0101");
         swipe(D1, R.id.fl_DeleteDevice);
+        assertTrue(phone.screen(), phone.screen().contains("dialog: | Delete | Do you want to remove this drive from the list? |"));
         phone.click("Confirm");
         await("removed", () -> row(D1) == null);
         assertTrue(SharedPrefsUtils.getArraylistDevicePreference(phone.app, "DeviceList", 0).stream()

@@ -227,5 +227,7 @@ public class DriveSettingsTest extends DriveJobs {
         await("report", () -> reported(D1, "The drive has been reset and all its data erased."));
         phone.click("OK");
         await("blank row", () -> "Blank".equals(status(D1)));
+        tap(D1); // its settings let a password be created
+        await("create screen", () -> phone.top() instanceof CreatePasswordActivity);
     }
 }

@@ -357,7 +357,7 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
                             }
                         } else {
 
-                            if (manager.isCreatePasswordAllowed() && !item.isBlank()) {
+                            if (manager.isCreatePasswordAllowed()) {
                                 Intent mainActivity = new Intent(mContext, CreatePasswordActivity.class);
                                 mainActivity.putExtra("Mac", item.getDeviceAddress());
                                 mContext.startActivity(mainActivity);

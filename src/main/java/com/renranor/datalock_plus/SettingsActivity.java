@@ -239,11 +239,14 @@ public class SettingsActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
-		if (mBluetoothLeService == null || mBluetoothLeService.getGattObjectPosition(Mac, null) == -1) {
+		if (mBluetoothLeService == null) {
 			return;
 		}
 
 		int deviceIndex = mBluetoothLeService.getGattObjectPosition(Mac, null);
+		if (deviceIndex == -1) {
+			return; // the service no longer has the drive
+		}
 		tv_DeviceName.setText(AppConstants.getDisplayableName(deviceList.get(deviceIndex).getDeviceName()).trim());
 			try {
 				int autoLockTiming = 0;

@@ -413,9 +413,6 @@ public class UnlockActivity extends AppCompatActivity {
                         }
                     });
                 } else if (error instanceof NoConnectionError) {
-                    Message msg1 = handler.obtainMessage();
-                    msg1.what = PD_FOR_SERVER_DISABLE;
-                    handler.sendMessage(msg1);
                     Toast.makeText(mContext, getResources().getString(R.string.check_internet), Toast.LENGTH_LONG).show();
                 }
 

@@ -112,10 +112,15 @@ abstract class DriveJobs {
         assertTrue(what + " on " + phone.screen() + " / " + phone.server.events(), phone.until(condition, 40000));
     }
 
-    /** Types the password on the Unlock screen the row opens; back on the list the row is Unlocked. */
-    void unlock(String name, String password) {
+    /** Taps the row of a locked drive and waits for its Unlock screen. */
+    void unlockScreen(String name) {
         tap(name);
         await("unlock screen", () -> phone.top() instanceof UnlockActivity);
+    }
+
+    /** Types the password on the Unlock screen the row opens; back on the list the row is Unlocked. */
+    void unlock(String name, String password) {
+        unlockScreen(name);
         phone.type("et_Password", password);
         phone.click("ib_Unlock");
         await("unlocked", () -> "Unlocked".equals(status(name)) && ready(name));

@@ -72,8 +72,7 @@ public class DriveJobsTest extends DriveJobs {
     public void aDriveDroppingTheLinkShowsDisconnectedAndClosesItsScreens() throws Exception {
         signedIn();
         connected();
-        tap(D1);
-        await("unlock screen", () -> phone.top() instanceof UnlockActivity);
+        unlockScreen(D1);
         phone.drive(1).away = true;
         phone.drive(1).dropConnection();
         await("disconnected", () -> "Disconnected".equals(status(D1)));
@@ -87,8 +86,7 @@ public class DriveJobsTest extends DriveJobs {
     public void unlockChecksThePasswordOnTheDrive() throws Exception {
         signedIn();
         connected();
-        tap(D1);
-        await("unlock screen", () -> phone.top() instanceof UnlockActivity);
+        unlockScreen(D1);
         phone.click("ib_Unlock");
         assertEquals("Enter Password", error("et_Password"));
         assertTrue(phone.drive(1).locked);
@@ -120,8 +118,7 @@ public class DriveJobsTest extends DriveJobs {
     public void theAppsCloseBroadcastClosesItsDriveScreens() throws Exception {
         signedIn();
         connected();
-        tap(D1);
-        await("unlock screen", () -> phone.top() instanceof UnlockActivity);
+        unlockScreen(D1);
         android.app.Activity unlock = phone.top();
         phone.app.sendBroadcast(new Intent("com.renranor.datalock_plus.ACTION_CLOSEOTHERAPPS"));
         shadowOf(android.os.Looper.getMainLooper()).idle();

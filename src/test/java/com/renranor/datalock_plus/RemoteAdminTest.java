@@ -141,8 +141,7 @@ public class RemoteAdminTest extends DriveJobs {
         await("ready", () -> ready(D1) && ready(D2) && reported(D2, "Settings Updated"));
 
         Drive drive1 = phone.drive(1);
-        tap(D1);
-        await("unlock screen", () -> phone.top() instanceof UnlockActivity);
+        unlockScreen(D1);
         int sent = drive1.commands.size();
         phone.type("et_Password", "Drive#0101");
         phone.click("ib_Unlock");

@@ -863,9 +863,9 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                 // This branch handles the reply that follows a secure finish. It resets the read
                 // offset to 16, clears the flag, appends the payload to M2String, and passes the
                 // whole string to receiveSecureFinish before sending a secure query.
-                if (mBluetoothLeService.getGattObjectPosition(deviceAddress,null) != -1 && deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).isFormSecureFinish()) {
+                if (mBluetoothLeService.getGattObjectPosition(deviceAddress,null) != -1 && deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).isFromSecureFinish()) {
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).setSecureStartResponseCounter(16);
-                    deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).setFormSecureFinish(false);
+                    deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).setFromSecureFinish(false);
                     String M2String = deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).getM2String();
                     M2String = M2String + M2_Value;
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).setM2String(M2String);
@@ -1112,7 +1112,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             // The first 8 hex characters are dropped and the rest is kept as the M2 string. For
             // example, "AA 00 BB CC DD EE" becomes "AA00BBCCDDEE", and "DDEE" is kept.
             String m2ToM7String = hexResponse.substring(8, hexResponse.length());
-            deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setFormSecureFinish(true);
+            deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setFromSecureFinish(true);
             deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setM2String(m2ToM7String);
             mBluetoothLeService.readResponse(Address, deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).getSecureStartResponseCounter());
             // After a successful finish, both message counters restart at 1.
@@ -1384,7 +1384,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             mBluetoothLeService.closeTimer(deviceAddress);
             deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setCompleteEncryptionProcess(true);
             deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setOperationCompleted(true);
-            deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setEncrypiton(true);
+            deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setEncrypted(true);
             AppConstants.ShowAlertWithOneButton("Drive Provisioning Failed", "Authentication failed.", "OK", false, DeviceScanActivity.this);
         }
         return false;
@@ -2114,7 +2114,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setCompleteEncryptionProcess(true);
             deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setOperationCompleted(true);
 
-            deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setEncrypiton(true);
+            deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setEncrypted(true);
             AppLog.e("Response", "ERROR : Unknown, Code : " + data[0]);
         }
         return false;
@@ -2130,7 +2130,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                 mBluetoothLeService.closeTimer(Address);
                 deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setCompleteEncryptionProcess(true);
                 deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setOperationCompleted(true);
-                deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setEncrypiton(true);
+                deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setEncrypted(true);
                 // When both password flags are set, the change is reported and an alert is shown.
                 // For this drive, both flags, the remembered password, the remember setting and
                 // the touch ID setting are also cleared.
@@ -2232,7 +2232,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                     mBluetoothLeService.closeTimer(Address);
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setCompleteEncryptionProcess(true);
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setOperationCompleted(true);
-                    deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setEncrypiton(true);
+                    deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setEncrypted(true);
                     if (apiCommandMap.get(Address).containsKey("StepAwayAutolock" + "/" + Address))
                         apiCommandMap.get(Address).remove("StepAwayAutolock" + "/" + Address);
 
@@ -2258,7 +2258,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                     mBluetoothLeService.closeTimer(Address);
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setCompleteEncryptionProcess(true);
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setOperationCompleted(true);
-                    deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setEncrypiton(true);
+                    deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setEncrypted(true);
 
                 }
                 break;
@@ -2266,7 +2266,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             case (byte) 0x02:
                 deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setCompleteEncryptionProcess(true);
                 deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setOperationCompleted(true);
-                deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setEncrypiton(true);
+                deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setEncrypted(true);
                 break;
         }
 

@@ -41,7 +41,7 @@ public class DeviceData {
     private transient int chunkCounter;
     /** Offset of the next read of a secure reply. */
     private transient int secureStartResponseCounter = 16;
-    private transient boolean formSecureFinish;
+    private transient boolean fromSecureFinish;
     private transient ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics = new ArrayList<>();
     private transient byte[] lockStatusBytes;
     private transient String password = "";
@@ -164,8 +164,8 @@ public class DeviceData {
     public void setChunkCounter(int chunkCounter) { this.chunkCounter = chunkCounter; }
     public int getSecureStartResponseCounter() { return secureStartResponseCounter; }
     public void setSecureStartResponseCounter(int counter) { this.secureStartResponseCounter = counter; }
-    public boolean isFormSecureFinish() { return formSecureFinish; }
-    public void setFormSecureFinish(boolean formSecureFinish) { this.formSecureFinish = formSecureFinish; }
+    public boolean isFromSecureFinish() { return fromSecureFinish; }
+    public void setFromSecureFinish(boolean fromSecureFinish) { this.fromSecureFinish = fromSecureFinish; }
     public ArrayList<ArrayList<BluetoothGattCharacteristic>> getmGattCharacteristics() { return mGattCharacteristics; }
     public void setmGattCharacteristics(ArrayList<ArrayList<BluetoothGattCharacteristic>> characteristics) { this.mGattCharacteristics = characteristics; }
     public byte[] getLockStatusBytes() { return lockStatusBytes; }
@@ -208,7 +208,6 @@ public class DeviceData {
     public void setEncryptionProcessComplete(boolean complete) { this.encryptionProcessComplete = complete; }
     public void setCompleteEncryptionProcess(boolean complete) { this.completeEncryptionProcess = complete; }
     public void setEncrypted(boolean encrypted) { this.encrypted = encrypted; }
-    public void setEncrypiton(boolean encrypted) { this.encrypted = encrypted; }
     public void setDeviceIdFetched(boolean deviceIdFetched) { this.deviceIdFetched = deviceIdFetched; }
     public boolean isShowEncryptionLabel() { return showEncryptionLabel; }
     public void setShowEncryptionLabel(boolean show) { this.showEncryptionLabel = show; }

@@ -439,7 +439,6 @@ public class CreatePasswordActivity extends AppCompatActivity {
                         AppLog.e("STATIC_IP:COUNTRY_CODE", "STATIC_IP:COUNTRY_CODE " + Preferences.getString(mContext, "STR_STATIC_IP") + " $$ " + Preferences.getString(mContext, "STR_COUNTRYCOCDE"));
 
                         LatLng latLng = Preferences.getPhoneLocation(mContext);
-                        mBluetoothLeService.getGattObjectPosition(Mac, null);
                         if (driveSerialNo.trim().length() > 4) {
                             callDriveStatusAPI callDriveStatusAPI =
                                     new callDriveStatusAPI(Preferences.getString(mContext, "STR_USERNAME"),

@@ -287,7 +287,6 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             Toast.makeText(getApplicationContext(), R.string.Alert_Not_Supported_Message, Toast.LENGTH_SHORT).show();
             finish();
         }
-        deviceScanActivity = DeviceScanActivity.this;
         // The dialog is created before mBroadcastReceiver is registered, so the receiver always
         // finds it non-null.
         progressDialog = new ProgressDialog(mContext);
@@ -645,7 +644,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
 
                     // Bit 0 of byte 3 sets whether RM is enforced. A reply needs at least 4 bytes,
                     // which the check above ensures.
-                    if ((rawResponse[3] & ((byte) (1)) )==0) {
+                    if ((rawResponse[3] & 1)==0) {
                         deviceList.get(deviceIndex).setRmEnforced(false);
                     } else {
                         deviceList.get(deviceIndex).setRmEnforced(true);
@@ -929,20 +928,18 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                         deviceList.get(deviceIndex).getCppUtils().printSecureState(deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).getUUID());
                         deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).setAM1(am);
 
-                        String amp = am;
-
                         // Split the hex string (without its last 8 chars) into 10-byte chunks, each prefixed with 0x11
-                        int chunkLimit = amp.length() - 8;
+                        int chunkLimit = am.length() - 8;
                         int j = 0;
                         byte[] bytes = new byte[10];
                         bytes[j] = 0x11;
-                        ArrayList arrayList = new ArrayList<>();
+                        ArrayList<byte[]> arrayList = new ArrayList<>();
                         j++;
                         int count = 0;
                         int c = 0;
                         while (count < chunkLimit) {
                             c++;
-                            bytes[j] = (byte) Integer.parseInt(amp.substring(count, count + 2), 16);
+                            bytes[j] = (byte) Integer.parseInt(am.substring(count, count + 2), 16);
                             j++;
                             count = count + 2;
                             if (c == 9) {
@@ -968,7 +965,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                             // incremented index is written back to the device, so later sends
                             // continue from the next chunk. The chunkCounter field is reloaded
                             // from the device each time, not kept per device.
-                            mBluetoothLeService.appendArgument(deviceAddress, (byte[]) deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).getAM1Chunk().get(chunkCounter), chunkCounter);
+                            mBluetoothLeService.appendArgument(deviceAddress, deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).getAM1Chunk().get(chunkCounter), chunkCounter);
                             chunkCounter++;
                             deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).setChunkCounter(chunkCounter);
                         }
@@ -1033,9 +1030,9 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                 // uses a new value.
                 if (deviceList.get(index).isLongPassword() || deviceList.get(index).isUnlockWithLongPassword() || deviceList.get(index).isNameSetUsingAppendArgument() || deviceList.get(index).isChangePasswordLong() || deviceList.get(index).isAuthenticateWithLongPassword()) {
                     int encryptionCounter = deviceList.get(index).incrementEncryptionCounter(mContext, getString(com.renranor.datalock_resources.R.string.app_name_plus));
-                    mBluetoothLeService.secureAppendArgument(Address, (byte[]) deviceList.get(index).getAM1Chunk().get(chunkCounter), chunkCounter, encryptionCounter);
+                    mBluetoothLeService.secureAppendArgument(Address, deviceList.get(index).getAM1Chunk().get(chunkCounter), chunkCounter, encryptionCounter);
                 } else {
-                    mBluetoothLeService.appendArgument(Address, (byte[]) deviceList.get(index).getAM1Chunk().get(chunkCounter), chunkCounter);
+                    mBluetoothLeService.appendArgument(Address, deviceList.get(index).getAM1Chunk().get(chunkCounter), chunkCounter);
                 }
                 // The counter moves on only after the send and is stored back, so the next success
                 // response picks the following chunk.
@@ -1047,7 +1044,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                 // closes it through SecureFinish.
                 if (!deviceList.get(index).isChangePasswordLong() && !deviceList.get(index).isNameSetUsingAppendArgument() && !deviceList.get(index).isLongPassword() && !deviceList.get(index).isUnlockWithLongPassword() && !deviceList.get(index).isAuthenticateWithLongPassword()) {
 
-                    mBluetoothLeService.SecureFinish(Address, (byte[]) deviceList.get(index).getAM1Chunk().get(chunkCounter));
+                    mBluetoothLeService.SecureFinish(Address, deviceList.get(index).getAM1Chunk().get(chunkCounter));
                     // The counter goes back to 0 so the next chunked operation for this device
                     // starts at its first chunk.
                     chunkCounter = 0;
@@ -1059,13 +1056,13 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                     // any others stay set.
                     deviceList.get(index).setNameSetUsingAppendArgument(false);
                     int encryptionCounter = deviceList.get(index).incrementEncryptionCounter(mContext, getString(com.renranor.datalock_resources.R.string.app_name_bt));
-                    mBluetoothLeService.secureChangeName(Address, AppConstants.hexToString(AppConstants.bytesToHex((byte[]) deviceList.get(index).getAM1Chunk().get(chunkCounter))), deviceList.get(index).getComputeSessionKeyC(), String.valueOf(encryptionCounter), false);
+                    mBluetoothLeService.secureChangeName(Address, AppConstants.hexToString(AppConstants.bytesToHex(deviceList.get(index).getAM1Chunk().get(chunkCounter))), deviceList.get(index).getComputeSessionKeyC(), String.valueOf(encryptionCounter), false);
                     chunkCounter = 0;
                     deviceList.get(index).setChunkCounter(chunkCounter);
                 } else if (deviceList.get(index).isLongPassword()) {
                     deviceList.get(index).setLongPassword(false);
                     int encryptionCounter = deviceList.get(index).incrementEncryptionCounter(mContext, getString(com.renranor.datalock_resources.R.string.app_name_bt));
-                    mBluetoothLeService.secureCreatePassword(Address, deviceList.get(index).getDeviceID(), AppConstants.hexToString(AppConstants.bytesToHex((byte[]) deviceList.get(index).getAM1Chunk().get(chunkCounter))), deviceList.get(index).getComputeSessionKeyC(), String.valueOf(encryptionCounter), true, false, false);
+                    mBluetoothLeService.secureCreatePassword(Address, deviceList.get(index).getDeviceID(), AppConstants.hexToString(AppConstants.bytesToHex(deviceList.get(index).getAM1Chunk().get(chunkCounter))), deviceList.get(index).getComputeSessionKeyC(), String.valueOf(encryptionCounter), true, false, false);
                     chunkCounter = 0;
                     deviceList.get(index).setChunkCounter(chunkCounter);
                 } else if (deviceList.get(index).isUnlockWithLongPassword()) {
@@ -1077,7 +1074,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                     if (ChangePasswordActivity.getInstance() != null || (UnlockActivity.getInstance() != null && !UnlockActivity.getInstance().isUnlock)) {
                         isChangePasswordInProgress = true;
                     }
-                    mBluetoothLeService.secureUnlock(Address, deviceList.get(index).getComputeSessionKeyC(), String.valueOf(encryptionCounter), AppConstants.hexToString(AppConstants.bytesToHex((byte[]) deviceList.get(index).getAM1Chunk().get(chunkCounter))), true, isChangePasswordInProgress);
+                    mBluetoothLeService.secureUnlock(Address, deviceList.get(index).getComputeSessionKeyC(), String.valueOf(encryptionCounter), AppConstants.hexToString(AppConstants.bytesToHex(deviceList.get(index).getAM1Chunk().get(chunkCounter))), true, isChangePasswordInProgress);
                     chunkCounter = 0;
                     deviceList.get(index).setChunkCounter(chunkCounter);
                 } else if (deviceList.get(index).isChangePasswordLong()) {
@@ -1085,13 +1082,13 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                     int encryptionCounter = deviceList.get(index).incrementEncryptionCounter(mContext, getString(com.renranor.datalock_resources.R.string.app_name_bt));
                     // This differs from the long-password branch only in the last argument, which
                     // is true here and false there.
-                    mBluetoothLeService.secureCreatePassword(Address, deviceList.get(index).getDeviceID(), AppConstants.hexToString(AppConstants.bytesToHex((byte[]) deviceList.get(index).getAM1Chunk().get(chunkCounter))), deviceList.get(index).getComputeSessionKeyC(), String.valueOf(encryptionCounter), true, false, true);
+                    mBluetoothLeService.secureCreatePassword(Address, deviceList.get(index).getDeviceID(), AppConstants.hexToString(AppConstants.bytesToHex(deviceList.get(index).getAM1Chunk().get(chunkCounter))), deviceList.get(index).getComputeSessionKeyC(), String.valueOf(encryptionCounter), true, false, true);
                     chunkCounter = 0;
                     deviceList.get(index).setChunkCounter(chunkCounter);
                 } else if (deviceList.get(index).isAuthenticateWithLongPassword()) {
                     deviceList.get(index).setAuthenticateWithLongPassword(false);
                     int encryptionCounter = deviceList.get(index).incrementEncryptionCounter(mContext, getString(com.renranor.datalock_resources.R.string.app_name_bt));
-                    mBluetoothLeService.secureAuthenticate(Address, deviceList.get(index).getComputeSessionKeyC(), String.valueOf(encryptionCounter), AppConstants.hexToString(AppConstants.bytesToHex((byte[]) deviceList.get(index).getAM1Chunk().get(chunkCounter))), true, true);
+                    mBluetoothLeService.secureAuthenticate(Address, deviceList.get(index).getComputeSessionKeyC(), String.valueOf(encryptionCounter), AppConstants.hexToString(AppConstants.bytesToHex(deviceList.get(index).getAM1Chunk().get(chunkCounter))), true, true);
                     chunkCounter = 0;
                     deviceList.get(index).setChunkCounter(chunkCounter);
                 }
@@ -1279,7 +1276,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    new updateAdminUnlockStatusAPI(Preferences.getString(mContext, "STR_USERNAME"), ((DeviceData) mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(Address, null))).getSerialNumber(), Address, getResources().getString(com.renranor.datalock_resources.R.string.Message_Reset_Failed_To_Drive), WebServices.OPERATION_ADMIN).init();
+                    new updateAdminUnlockStatusAPI(Preferences.getString(mContext, "STR_USERNAME"), mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(Address, null)).getSerialNumber(), Address, getResources().getString(com.renranor.datalock_resources.R.string.Message_Reset_Failed_To_Drive), WebServices.OPERATION_ADMIN).init();
                 }
             }).start();
         } else if (response[1] == 0x00) {
@@ -1293,7 +1290,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    new updateAdminUnlockStatusAPI(Preferences.getString(mContext, "STR_USERNAME"), ((DeviceData) mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(Address, null))).getSerialNumber(), Address, getString(com.renranor.datalock_resources.R.string.Drive_Wiped_Out), WebServices.OPERATION_ADMIN).init();
+                    new updateAdminUnlockStatusAPI(Preferences.getString(mContext, "STR_USERNAME"), mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(Address, null)).getSerialNumber(), Address, getString(com.renranor.datalock_resources.R.string.Drive_Wiped_Out), WebServices.OPERATION_ADMIN).init();
                 }
             }).start();
             // After a wipe, the user is told the drive must be provisioned again.
@@ -1435,7 +1432,6 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                 String palSerialNumber = deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).getSerialNumber() + serialLock.substring(4);
                 deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setSerialNumber(palSerialNumber);
                 deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setShowSerialNumber(true);
-                mBluetoothLeService.getGattObjectPosition(deviceAddress, null);
                 int position = mBluetoothLeService.getGattObjectPosition(deviceAddress, null);
                 int encryptionCounter = deviceList.get(position).incrementEncryptionCounter(mContext, mContext.getResources().getString(com.renranor.datalock_resources.R.string.app_name_bt));
                 // The device ID and the assembled serial are stored per address in
@@ -2509,8 +2505,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
 
 
     public boolean isDeviceSupported() {
-        boolean isSupported = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-        return isSupported;
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     /**
@@ -3414,7 +3409,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                new updateAdminUnlockStatusAPI(Preferences.getString(mContext, "STR_USERNAME"), ((DeviceData) mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(Mac, null))).getSerialNumber(), Mac, "Settings Updated", WebServices.OPERATION_ADMIN).init();
+                                new updateAdminUnlockStatusAPI(Preferences.getString(mContext, "STR_USERNAME"), mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(Mac, null)).getSerialNumber(), Mac, "Settings Updated", WebServices.OPERATION_ADMIN).init();
                             }
                         }).start();
 
@@ -3518,8 +3513,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
 
         AppLog.d("RELATED TO API", response);
         XMLParser parser = new XMLParser();
-        String xml = response;
-        NodeList nl = parser.getDomElement(xml).getChildNodes();
+        NodeList nl = parser.getDomElement(response).getChildNodes();
         boolean status = false;
         String message = "";
         for (int i = 0; i < nl.getLength(); i++) {
@@ -3583,7 +3577,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                     if (deviceList.size() > position && deviceList.get(position).getmGattCharacteristics().size() > 0)
                     {
 
-                        BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) ((ArrayList) deviceList.get(position).getmGattCharacteristics().get(SampleGattAttributes.status_Characteristics_pos[0])).get(SampleGattAttributes.status_Characteristics_pos[1]);
+                        BluetoothGattCharacteristic characteristic = deviceList.get(position).getmGattCharacteristics().get(SampleGattAttributes.status_Characteristics_pos[0]).get(SampleGattAttributes.status_Characteristics_pos[1]);
 
                         mBluetoothLeService.setCharacteristicNotification(characteristic, true, Address);
                     }

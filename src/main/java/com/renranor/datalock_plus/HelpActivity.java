@@ -144,7 +144,7 @@ public class HelpActivity extends AppCompatActivity {
         tv_versionValue = (TextView) findViewById(com.renranor.datalock_resources.R.id.tv_versionValue);
         tv_webURL = (TextView) findViewById(com.renranor.datalock_resources.R.id.tv_webURL);
         ll_Website = (LinearLayout) findViewById(com.renranor.datalock_resources.R.id.ll_Website);
-        v_changePassword = (View) findViewById(com.renranor.datalock_resources.R.id.v_changePassword);
+        v_changePassword = findViewById(com.renranor.datalock_resources.R.id.v_changePassword);
         ll_changePassword = (LinearLayout) findViewById(com.renranor.datalock_resources.R.id.ll_changePassword);
         ll_PrivacyPolicies = (LinearLayout) findViewById(com.renranor.datalock_resources.R.id.ll_privacy_policies);
         privacyPoliciesUrl = (TextView) findViewById(com.renranor.datalock_resources.R.id.tv_privacy_policies_url);

@@ -208,9 +208,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
 	private boolean inputValid() {
-		String
-
-				email = et_Username.getText().toString().trim();
+		String email = et_Username.getText().toString().trim();
 		if (email.length() > 0) {
 			boolean isValidEmail = Patterns.EMAIL_ADDRESS.matcher(et_Username.getText().toString().trim()).matches();
 			if (isValidEmail) {

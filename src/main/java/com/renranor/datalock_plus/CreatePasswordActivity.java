@@ -116,7 +116,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (deviceList.get(position).getLockStatusBytes()[0] == (byte) 0x1A) {
+                    if (deviceList.get(position).getLockStatusBytes()[0] == BluetoothScanQueueService.CMD_SET_PASSWORD) {
                         if (deviceList.get(position).getLockStatusBytes()[1] == (byte) 0x02) {
                             AppConstants.ShowAlertWithOneButton(getString(R.string.Alert_title), getString(R.string.change_password_failed), getString(R.string.Alert_Ok), true, mContext);
                         }
@@ -134,7 +134,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if (deviceList.get(position).getLockStatusBytes()[0] == (byte) 0x16) {
+                    if (deviceList.get(position).getLockStatusBytes()[0] == BluetoothScanQueueService.CMD_AUTHENTICATE) {
                         if (deviceList.get(position).getLockStatusBytes()[1] == (byte) 0x00) {
                             deviceList.get(position).setPassword(et_createPassword.getText().toString().trim());
                             int indexCounter = deviceList.get(position).incrementEncryptionCounter(mContext, mContext.getResources().getString(R.string.app_name_bt));
@@ -147,9 +147,9 @@ public class CreatePasswordActivity extends AppCompatActivity {
                     String sMac = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
                     if (sMac.equals(Mac)) {
                         int position = mBluetoothLeService.getGattObjectPosition(Mac, null);
-                        if ((deviceList.get(position).getLockStatusBytes()[0] == (byte) 0x1A && deviceList.get(position).getLockStatusBytes()[1] == (byte) 0x00)) {
+                        if ((deviceList.get(position).getLockStatusBytes()[0] == BluetoothScanQueueService.CMD_SET_PASSWORD && deviceList.get(position).getLockStatusBytes()[1] == (byte) 0x00)) {
                             SettingsDataManager.getInstance(context, Mac).setDevicePassword(et_confirmPassword.getText().toString().trim());
-                        } else if ((deviceList.get(position).getLockStatusBytes()[0] == (byte) 0x1A && deviceList.get(position).getLockStatusBytes()[1] == (byte) 0x02)) {
+                        } else if ((deviceList.get(position).getLockStatusBytes()[0] == BluetoothScanQueueService.CMD_SET_PASSWORD && deviceList.get(position).getLockStatusBytes()[1] == (byte) 0x02)) {
                             AppConstants.ShowAlertWithOneButton(getString(R.string.Alert_title), getString(R.string.change_password_failed), getString(R.string.Alert_Ok), true, mContext);
                         }
                     }

@@ -2430,8 +2430,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
         String tag_string_req = WebServices.login_tag_req;
         String url = WebServices.REQUEST_IP_URL;
         AppLog.d("RELATED TO API", url);
-        // Method 0 is a Volley GET.
-        StringRequest strReq = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The response holds the country code and the static IP on separate lines
@@ -2700,8 +2699,8 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelling request 1 closes this screen.
-        if (requestCode == 1) {
+        // Cancelling the Bluetooth request closes this screen.
+        if (requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == RESULT_CANCELED) {
                 finish();
                 return;
@@ -2840,7 +2839,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                 .appendQueryParameter("security", WebServices.SECURITY_VERSION)
                 .toString();
         AppLog.e("Response", url);
-        VolleyRequest strReq = new VolleyRequest(0, url, new OnSuccessListener() {
+        VolleyRequest strReq = new VolleyRequest(Request.Method.GET, url, new OnSuccessListener() {
             @Override
             public void onResponse(String response) {
                 // The response is processed before the dialog is dismissed. A success resets the
@@ -2898,7 +2897,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             e.printStackTrace();
             url = "";
         }
-        VolleyRequest strReq = new VolleyRequest(0, url, new OnSuccessListener() {
+        VolleyRequest strReq = new VolleyRequest(Request.Method.GET, url, new OnSuccessListener() {
             @Override
             public void onResponse(String response) {
                 AppConstants.errorCounter = 0;

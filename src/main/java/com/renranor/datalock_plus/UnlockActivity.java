@@ -506,7 +506,7 @@ public class UnlockActivity extends AppCompatActivity {
                             deviceList.get(gattObjectPosition).setPassword(et_Password.getText().toString().trim());
                             settingsDataManager.setDevicePassword(et_Password.getText().toString().trim());
                             finish();
-                        } else if ((deviceList.get(gattObjectPosition).getLockStatusBytes()[0] == 0x17) && (deviceList.get(gattObjectPosition).getLockStatusBytes()[1] == 0x04) &&
+                        } else if ((deviceList.get(gattObjectPosition).getLockStatusBytes()[0] == BluetoothScanQueueService.CMD_UNLOCK) && (deviceList.get(gattObjectPosition).getLockStatusBytes()[1] == 0x04) &&
                                 (deviceList.get(gattObjectPosition).getWrongPasswordCounter() > 0) && (isUnlock) && (showPopUp)) {
                             isUnlock = false;
                             showPopUp = false;
@@ -566,7 +566,7 @@ public class UnlockActivity extends AppCompatActivity {
 
                         }
 
-                        if ((deviceList.get(gattObjectPosition).getLockStatusBytes()[0] == 0x28) && (deviceList.get(gattObjectPosition).getLockStatusBytes()[1] == 0x02)) {
+                        if ((deviceList.get(gattObjectPosition).getLockStatusBytes()[0] == BluetoothScanQueueService.CMD_RESET_DRIVE) && (deviceList.get(gattObjectPosition).getLockStatusBytes()[1] == 0x02)) {
                             AppLog.e("TAG", "onReceive: ...insdie");
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();

@@ -127,9 +127,6 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
     /* CopyOnWriteArrayList which hold the list of discovered device(s)
      *  @see:                                                com.renranor.datalock_resources.models.DeviceData
      *
-     * Indexed by the position getGattObjectPosition returns for an address, so the order of this
-     * list must match the service's device order.
-     *
      * Rows are indexed by the position getGattObjectPosition returns for an address, and -1 means
      * the address has no row. That is why the handlers test for -1 before calling get().
      * Background threads in this class also read the list.
@@ -163,20 +160,10 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
      */
     int chunkCounter = 0;
     /**
-     * This maps a device address to its pending settings commands, which are keyed "Name/" +
-     * address, for example "IsReadOnly/" + address.
-     *
      * This map is keyed by drive address. Each inner map holds pending commands keyed
      * "<Command>/<address>", for example "DriveAdminUnlock/" + address, and a command's entry is
      * removed once the drive reports success for it. An inner map is expected to exist for the
      * address whenever one of these lookups runs.
-     *
-     * Pending remote commands per drive. The outer key is the drive address and the inner key is
-     * "<command>/<address>". Each handler removes its inner key once the drive reports success;
-     * AllowedOfflineUnlocksNumber also reads its value.
-     *
-     * The outer key is the device address. The inner key is "<command>/<address>", which
-     * performSettingsControl reads back as apiCommandMap.get(address).get(key).
      */
     ObservableArrayMap<String, ObservableArrayMap<String, String>> apiCommandMap = new ObservableArrayMap<>();
     HashMap<String, String> firstKeyToPerformCommand = new HashMap<>();

@@ -859,10 +859,9 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
 
                     deviceIndex = mBluetoothLeService.getGattObjectPosition(deviceAddress,null);
 
-                    String response2 = "";
                     deviceList.get(deviceIndex).getCppUtils().printSecureState(deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).getUUID());
-                    response2 = deviceList.get(deviceIndex).getCppUtils().receiveSecureFinish(M2String, deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).getUUID());
-                    AppLog.i("Response","DBTE : ReceiveSecureFinish Response"+response2);
+                    String secureFinishResponse = deviceList.get(deviceIndex).getCppUtils().receiveSecureFinish(M2String, deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).getUUID());
+                    AppLog.i("Response","DBTE : ReceiveSecureFinish Response"+secureFinishResponse);
                     deviceList.get(deviceIndex).getCppUtils().printSecureState(deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress,null)).getUUID());
                     mBluetoothLeService.secureQuery(deviceAddress);
                 } else {
@@ -1000,9 +999,9 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
     }
 
     @Override
-    public boolean commandAppendArgument(String Address, byte[] craeteRespone) {
+    public boolean commandAppendArgument(String Address, byte[] response) {
 
-        if (craeteRespone[1] == (byte) 0x00) {
+        if (response[1] == (byte) 0x00) {
             // This position is looked up once and reused for every step in this branch.
             int index = mBluetoothLeService.getGattObjectPosition(Address, null);
             AppLog.i("Response", "commandAppendArgument SUCCESS   " + deviceList.get(index).getAM1Chunk().size());
@@ -1082,7 +1081,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             }
 
         } else {
-            AppLog.e("Response", "ERROR : Unknown, Code : " + craeteRespone[1]);
+            AppLog.e("Response", "ERROR : Unknown, Code : " + response[1]);
         }
 
         return false;
@@ -1148,11 +1147,11 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setComputeSessionKeyC(computeSessionKeyC);
                     // The device's command counter seeds our encryption counter, and its status
                     // counter seeds our decryption counter.
-                    int encryptionCounterString = Integer.parseInt(commandMessageCounter, 16);
-                    deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setEncryptionCounter(encryptionCounterString, mContext, mContext.getResources().getString(com.renranor.datalock_resources.R.string.app_name_bt));
-                    AppLog.d("Response", "DBTE : Encryption Counter (" + Address + ") : " + encryptionCounterString);
-                    int decryptionCounterString = Integer.parseInt(statusMessageCounter, 16);
-                    deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setDecryptionCounter(decryptionCounterString);
+                    int commandCounter = Integer.parseInt(commandMessageCounter, 16);
+                    deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setEncryptionCounter(commandCounter, mContext, mContext.getResources().getString(com.renranor.datalock_resources.R.string.app_name_bt));
+                    AppLog.d("Response", "DBTE : Encryption Counter (" + Address + ") : " + commandCounter);
+                    int statusCounter = Integer.parseInt(statusMessageCounter, 16);
+                    deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setDecryptionCounter(statusCounter);
                     AppLog.d("Response", "DBTE : Compute Session Key CMD : " + computeSessionKeyC);
                     String computeSessionKeyS = deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).getCppUtils().computeSessionKeyIVRSP(intStatusByte, deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).getUUID());
                     deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).setComputeSessionKeyS(computeSessionKeyS);
@@ -1409,15 +1408,15 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                 // drops the first four characters. For example, a 12-byte ASCII reply adds 8
                 // characters to the serial. A reply shorter than four characters throws
                 // StringIndexOutOfBoundsException.
-                String serialLock = new String(values);
-                String palSerialNumber = deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).getSerialNumber() + serialLock.substring(4);
-                deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setSerialNumber(palSerialNumber);
+                String reply = new String(values);
+                String serialNumber = deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).getSerialNumber() + reply.substring(4);
+                deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setSerialNumber(serialNumber);
                 int encryptionCounter = deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).incrementEncryptionCounter(mContext, mContext.getResources().getString(com.renranor.datalock_resources.R.string.app_name_bt));
                 mBluetoothLeService.secureNewSerialNoLongResponse(deviceAddress, deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).getComputeSessionKeyC(), "" + encryptionCounter);
             }else if (mBluetoothLeService.getGattObjectPosition(deviceAddress, null) != -1) {
-                String serialLock = new String(values);
-                String palSerialNumber = deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).getSerialNumber() + serialLock.substring(4);
-                deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setSerialNumber(palSerialNumber);
+                String reply = new String(values);
+                String serialNumber = deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).getSerialNumber() + reply.substring(4);
+                deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setSerialNumber(serialNumber);
                 deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setShowSerialNumber(true);
                 int position = mBluetoothLeService.getGattObjectPosition(deviceAddress, null);
                 int encryptionCounter = deviceList.get(position).incrementEncryptionCounter(mContext, mContext.getResources().getString(com.renranor.datalock_resources.R.string.app_name_bt));
@@ -1462,9 +1461,9 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
 
         if (mBluetoothLeService.getGattObjectPosition(deviceAddress, null) != -1 && values[1] == 0x00) {
             AppLog.i("Response", "SUCCESS");
-            String serialLock = new String(values);
-            String palSerialNumber = deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).getSerialNumber() + serialLock.substring(4);
-            deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setSerialNumber(palSerialNumber);
+            String reply = new String(values);
+            String serialNumber = deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).getSerialNumber() + reply.substring(4);
+            deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setSerialNumber(serialNumber);
             deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setShowSerialNumber(true);
             deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setDeviceIdFetched(true);
             deviceList.get(mBluetoothLeService.getGattObjectPosition(deviceAddress, null)).setShouldUpdateUnlockSuccess(true);
@@ -1557,7 +1556,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                 deviceList.get(mBluetoothLeService.getGattObjectPosition(address, null)).setAdminUnlock(false);
 
                 // The stored STR_USERNAME value is what goes into the first constructor argument.
-                String wrongPasscode = Preferences.getString(mContext, "STR_USERNAME");
+                String username = Preferences.getString(mContext, "STR_USERNAME");
 
                 String serialNumber = mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(address, null)).getSerialNumber();
 
@@ -1567,7 +1566,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
 
                 String operation = WebServices.OPERATION_UNLOCK;
 
-                updateAdminUnlockStatusAPI statusApi = new updateAdminUnlockStatusAPI(wrongPasscode, serialNumber, address, message, operation);
+                updateAdminUnlockStatusAPI statusApi = new updateAdminUnlockStatusAPI(username, serialNumber, address, message, operation);
 
                 // The report runs on its own thread, so this handler returns without waiting for
                 // it.
@@ -1645,7 +1644,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                     props.put("Biometric Unlock", deviceList.get(mBluetoothLeService.getGattObjectPosition(address, null)).isUnlockUsingBiometric());
                     props.put("Remember Password Unlock", deviceList.get(mBluetoothLeService.getGattObjectPosition(address, null)).isUnlockUsingRememberPassword());
 
-                    String wrongPasscode = Preferences.getString(mContext, "STR_USERNAME");
+                    String username = Preferences.getString(mContext, "STR_USERNAME");
 
                     String serialNumber = mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(address, null)).getSerialNumber();
 
@@ -1653,7 +1652,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
 
                     String operation = WebServices.OPERATION_ADMIN;
 
-                    updateAdminUnlockStatusAPI statusApi = new updateAdminUnlockStatusAPI(wrongPasscode, serialNumber, address, message, operation);
+                    updateAdminUnlockStatusAPI statusApi = new updateAdminUnlockStatusAPI(username, serialNumber, address, message, operation);
 
                     Runnable sendUpdatesToServer = () -> statusApi.init();
 
@@ -1670,7 +1669,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
                     props.put("Remember Password Unlock", deviceList.get(mBluetoothLeService.getGattObjectPosition(address, null)).isUnlockUsingRememberPassword());
 
 
-                    String wrongPasscode = Preferences.getString(mContext, "STR_USERNAME");
+                    String username = Preferences.getString(mContext, "STR_USERNAME");
 
                     String serialNumber = mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(address, null)).getSerialNumber();
 
@@ -1678,7 +1677,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
 
                     // A user unlock is reported with an empty message under OPERATION_UNLOCK.
                     // Admin unlocks use OPERATION_ADMIN.
-                    updateAdminUnlockStatusAPI statusApi = new updateAdminUnlockStatusAPI(wrongPasscode, serialNumber, address, "", operation);
+                    updateAdminUnlockStatusAPI statusApi = new updateAdminUnlockStatusAPI(username, serialNumber, address, "", operation);
 
                     Runnable sendUpdatesToServer = () -> statusApi.init();
 
@@ -1772,7 +1771,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             // The report, including the list and preference reads, runs on a new thread.
             new Thread(() -> {
 
-                String wrongPasscode = Preferences.getString(mContext, "STR_USERNAME");
+                String username = Preferences.getString(mContext, "STR_USERNAME");
 
                 String serialNumber = mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(address, null)).getSerialNumber();
 
@@ -1780,7 +1779,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
 
                 String operation = WebServices.OPERATION_ADMIN;
 
-                new updateAdminUnlockStatusAPI(wrongPasscode, serialNumber, address, message, operation).init();
+                new updateAdminUnlockStatusAPI(username, serialNumber, address, message, operation).init();
             }
             ).start();
         }
@@ -1799,7 +1798,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
 
             new Thread(() -> {
 
-                String wrongPasscode = Preferences.getString(mContext, "STR_USERNAME");
+                String username = Preferences.getString(mContext, "STR_USERNAME");
 
                 String serialNumber = mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(address, null)).getSerialNumber();
 
@@ -1807,7 +1806,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
 
                 String operation = WebServices.OPERATION_ADMIN;
 
-                new updateAdminUnlockStatusAPI(wrongPasscode, serialNumber, address, message, operation).init();
+                new updateAdminUnlockStatusAPI(username, serialNumber, address, message, operation).init();
             }
             ).start();
 
@@ -1971,7 +1970,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             // then cleared.
             if(deviceList.get(mBluetoothLeService.getGattObjectPosition(address, null)).isAdminPassword())
             {
-                String wrongPasscode = Preferences.getString(mContext, "STR_USERNAME");
+                String username = Preferences.getString(mContext, "STR_USERNAME");
 
                 String serialNumber = mBluetoothLeService.getDeviceList().get(mBluetoothLeService.getGattObjectPosition(address, null)).getSerialNumber();
 
@@ -1979,7 +1978,7 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
 
                 String operation = WebServices.OPERATION_ADMIN;
 
-                updateAdminUnlockStatusAPI statusApi = new updateAdminUnlockStatusAPI(wrongPasscode, serialNumber, address, message, operation);
+                updateAdminUnlockStatusAPI statusApi = new updateAdminUnlockStatusAPI(username, serialNumber, address, message, operation);
 
                 Runnable sendUpdatesToServer = () -> statusApi.init();
 
@@ -2056,17 +2055,17 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
 
             int counter_Bt = deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).incrementEncryptionCounter(mContext, mContext.getResources().getString(com.renranor.datalock_resources.R.string.app_name_bt));
 
-            boolean isSuccess = false;
+            boolean proximityAutoLock = false;
 
             // The drive is sent "false" only when step-away auto-lock is not prohibited and the
             // per-drive proximity preference is off. That preference is keyed by the address
             // without colons. In every other case the drive is sent "true".
             if (!settingsDataManager.getStepAwayAutoLockProhibited() && !Preferences.getBoolean(getApplicationContext(), "BOOL_PROXIMITY_AUTOLOCK_" + AppConstants.removeCollons(Address))) {
-                isSuccess = false;
-                mBluetoothLeService.secureSetProximity(Address, "" + isSuccess, deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).getComputeSessionKeyC(), "" + counter_Bt);
+                proximityAutoLock = false;
+                mBluetoothLeService.secureSetProximity(Address, "" + proximityAutoLock, deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).getComputeSessionKeyC(), "" + counter_Bt);
             } else {
-                isSuccess = true;
-                mBluetoothLeService.secureSetProximity(Address, "" + isSuccess, deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).getComputeSessionKeyC(), "" + counter_Bt);
+                proximityAutoLock = true;
+                mBluetoothLeService.secureSetProximity(Address, "" + proximityAutoLock, deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).getComputeSessionKeyC(), "" + counter_Bt);
             }
         } else {
             // On any non-success status the drive is marked finished. Drive status is reported
@@ -2168,10 +2167,10 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
             } else {
                 // The password must be read before finish() closes the screen that holds the
                 // field.
-                String getpassword = CreatePasswordActivity.getInstance().et_confirmPassword.getText().toString();
+                String password = CreatePasswordActivity.getInstance().et_confirmPassword.getText().toString();
                 CreatePasswordActivity.getInstance().finish();
                 int counter_Bt = deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).incrementEncryptionCounter(mContext, mContext.getResources().getString(com.renranor.datalock_resources.R.string.app_name_bt));
-                mBluetoothLeService.secureUnlock(Address, deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).getComputeSessionKeyC(), "" + counter_Bt, getpassword, false, false);
+                mBluetoothLeService.secureUnlock(Address, deviceList.get(mBluetoothLeService.getGattObjectPosition(Address, null)).getComputeSessionKeyC(), "" + counter_Bt, password, false, false);
             }
         }
         return false;
@@ -3361,10 +3360,10 @@ public class DeviceScanActivity extends DataLockApplication implements ActivityC
         return data;
     }
 
-    private boolean isContainKey(ObservableArrayMap<String, String> observableArrayMap, String Act_name) {
+    private boolean isContainKey(ObservableArrayMap<String, String> observableArrayMap, String address) {
         if (observableArrayMap != null && observableArrayMap.size() > 0) {
             String[] list = observableArrayMap.keyAt(0).split("/");
-            return list[1].equals(Act_name);
+            return list[1].equals(address);
         } else {
             return false;
         }

@@ -91,8 +91,8 @@ public class ChangeNameActivity extends AppCompatActivity {
                     }
                     // The change is confirmed: store the typed name in the cached entry and
                     // persist the whole list under "DeviceList" before closing.
-                    int data = mBluetoothLeService.getGattObjectPosition(Mac,null);
-                    deviceList.get(data).setDeviceName(et_ChangeName.getText().toString().trim());
+                    int position = mBluetoothLeService.getGattObjectPosition(Mac,null);
+                    deviceList.get(position).setDeviceName(et_ChangeName.getText().toString().trim());
                     SharedPrefsUtils.setArraylistDevicePreference(getApplicationContext(), "DeviceList",
                             mBluetoothLeService.getDeviceList());
                     finish();
@@ -107,8 +107,8 @@ public class ChangeNameActivity extends AppCompatActivity {
                     // screen stays open.
                     if (mAddress.equals(Mac)){
 
-                        int data = mBluetoothLeService.getGattObjectPosition(Mac,null);
-                        if (deviceList.get(data).isDeviceLocked()){
+                        int position = mBluetoothLeService.getGattObjectPosition(Mac,null);
+                        if (deviceList.get(position).isDeviceLocked()){
                             finish();
                         }
                     }
@@ -187,10 +187,10 @@ public class ChangeNameActivity extends AppCompatActivity {
         toolbar.inflateMenu(R.menu.menu);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         tv_title.setText(R.string.Change_Name_Title);
-         int data = mBluetoothLeService.getGattObjectPosition(Mac,null);
-        et_ChangeName.setText(deviceList.get(data).getDeviceName());
+         int position = mBluetoothLeService.getGattObjectPosition(Mac,null);
+        et_ChangeName.setText(deviceList.get(position).getDeviceName());
         // Places the cursor at the end of the current name.
-        et_ChangeName.setSelection(deviceList.get(data).getDeviceName().length());
+        et_ChangeName.setSelection(deviceList.get(position).getDeviceName().length());
     }
 
     private void setListeners() {
@@ -234,19 +234,19 @@ public class ChangeNameActivity extends AppCompatActivity {
     private void validateAndProceed() {
 
 
-        if (PWDValid()) {
-            int data = mBluetoothLeService.getGattObjectPosition(Mac,null);
+        if (isNameValid()) {
+            int position = mBluetoothLeService.getGattObjectPosition(Mac,null);
             // The counter is incremented and stored before sending, and the stored value is read
             // back and sent as a decimal string.
-            int encCntr = deviceList.get(data).incrementEncryptionCounter(
+            int encCntr = deviceList.get(position).incrementEncryptionCounter(
                     mContext, mContext.getResources().getString(R.string.app_name_bt));
-            deviceList.get(data).setEncryptionCounter(encCntr,
+            deviceList.get(position).setEncryptionCounter(encCntr,
                     mContext, mContext.getResources().getString(R.string.app_name_bt));
 
-            // The name is trimmed here, matching the non-empty check in PWDValid.
+            // The name is trimmed here, matching the non-empty check in isNameValid.
             mBluetoothLeService.secureChangeName(Mac, et_ChangeName.getText().toString().trim(),
-                    deviceList.get(data).getComputeSessionKeyC(),"" +
-                            deviceList.get(data).getEncryptionCounter(
+                    deviceList.get(position).getComputeSessionKeyC(),"" +
+                            deviceList.get(position).getEncryptionCounter(
                             mContext, mContext.getResources().getString(R.string.app_name_bt)),false);
 
         }
@@ -255,7 +255,7 @@ public class ChangeNameActivity extends AppCompatActivity {
     /**
      * Only rejects an empty or whitespace-only name; otherwise any earlier error hint is cleared.
      */
-    private boolean PWDValid() {
+    private boolean isNameValid() {
 
 
         boolean flag;

@@ -82,18 +82,18 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
                     }
 
                     if (deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac, null)).isLatestCommandExecutedProperly()) {
-                        int deviceId = mBluetoothLeService.getGattObjectPosition(Mac, null);
+                        int deviceIndex = mBluetoothLeService.getGattObjectPosition(Mac, null);
 
-                        if (deviceList.get(deviceId).getLockStatusBytes()[0] == 0X1A) {
-                            if (deviceList.get(deviceId).getLockStatusBytes()[1] == 0x02) {
+                        if (deviceList.get(deviceIndex).getLockStatusBytes()[0] == BluetoothScanQueueService.CMD_SET_PASSWORD) {
+                            if (deviceList.get(deviceIndex).getLockStatusBytes()[1] == 0x02) {
                                 AppConstants.ShowAlertWithOneButton(getString(R.string.Alert_title),
                                         getString(R.string.Password_Requirement_Not_Met),
                                         getString(R.string.Alert_Ok), true, mContext);
-                            } else if (deviceList.get(deviceId).getLockStatusBytes()[1] == 0x00) {
+                            } else if (deviceList.get(deviceIndex).getLockStatusBytes()[1] == 0x00) {
                                 if (progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
-                                deviceList.get(deviceId).setPassword(
+                                deviceList.get(deviceIndex).setPassword(
                                         et_NewPassword.getText().toString().trim());
                                 SettingsDataManager.getInstance(context, Mac).setDevicePassword(
                                         et_NewPassword.getText().toString().trim());
@@ -112,27 +112,27 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
                             }
                         } else if ((progressMessage.equals(getString(R.string.unlocking_device)) ||
                                 progressMessage.equals(getString(R.string.authenticating_device))) &&
-                                (deviceId != -1 && deviceList.get(deviceId).getLockStatusBytes()[0] == 0x17 &&
-                                        deviceList.get(deviceId).getLockStatusBytes()[1] == 0x00)) {
-                            int unlockEncryptionCounter = deviceList.get(deviceId)
+                                (deviceIndex != -1 && deviceList.get(deviceIndex).getLockStatusBytes()[0] == BluetoothScanQueueService.CMD_UNLOCK &&
+                                        deviceList.get(deviceIndex).getLockStatusBytes()[1] == 0x00)) {
+                            int encryptionCounter = deviceList.get(deviceIndex)
                                     .incrementEncryptionCounter(mContext, mContext.getResources()
                                             .getString(R.string.app_name_bt));
-                            mBluetoothLeService.secureCreatePassword(Mac, deviceList.get(deviceId)
+                            mBluetoothLeService.secureCreatePassword(Mac, deviceList.get(deviceIndex)
                                             .getSerialNumber(),
                                     et_confirmNewPassword.getText().toString().trim(),
-                                    deviceList.get(deviceId).getComputeSessionKeyC(),
-                                    "" + unlockEncryptionCounter, false, false, true);
+                                    deviceList.get(deviceIndex).getComputeSessionKeyC(),
+                                    "" + encryptionCounter, false, false, true);
                         }
                     }
                 }
             } else if ("com.renranor.datalock_bt.ACTION_STATUS_UPDATED".equals(action)) {
                 try {
                     String deviceAddress = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_ADDRESS");
-                    int deviceId = mBluetoothLeService.getGattObjectPosition(Mac, null);
-                    if (deviceAddress.equals(Mac) && deviceList.get(deviceId)
-                            .getLockStatusBytes()[0] == 0x1A && deviceList.get(deviceId)
+                    int deviceIndex = mBluetoothLeService.getGattObjectPosition(Mac, null);
+                    if (deviceAddress.equals(Mac) && deviceList.get(deviceIndex)
+                            .getLockStatusBytes()[0] == BluetoothScanQueueService.CMD_SET_PASSWORD && deviceList.get(deviceIndex)
                             .getLockStatusBytes()[1] == 0x00) {
-                        deviceList.get(deviceId).setPassword(
+                        deviceList.get(deviceIndex).setPassword(
                                 et_NewPassword.getText().toString().trim());
                         SettingsDataManager.getInstance(context, Mac).setDevicePassword(
                                 et_NewPassword.getText().toString().trim());
@@ -150,7 +150,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
                                                     .getPassword());
                         }
                         AppLog.e(TAG, "SUCCESS : Change/Set Password, Code : 26");
-                        if (deviceList.get(deviceId).isDeviceLocked()) {
+                        if (deviceList.get(deviceIndex).isDeviceLocked()) {
                             finish();
                         }
                     }
@@ -372,13 +372,13 @@ public class ChangePasswordActivity extends AppCompatActivity implements TextWat
 
     private void validateAndProceed() {
         if (PWDValid()) {
-            int deviceId = mBluetoothLeService.getGattObjectPosition(Mac, null);
-            int unlockEncryptionCounter = deviceList.get(deviceId)
+            int deviceIndex = mBluetoothLeService.getGattObjectPosition(Mac, null);
+            int unlockEncryptionCounter = deviceList.get(deviceIndex)
                     .incrementEncryptionCounter(mContext, mContext
                             .getResources().getString(R.string.app_name_bt));
 
             mBluetoothLeService.secureUnlock(Mac,
-                    deviceList.get(deviceId).getComputeSessionKeyC(),
+                    deviceList.get(deviceIndex).getComputeSessionKeyC(),
                     "" + unlockEncryptionCounter, et_oldPassword.getText().toString().trim(),
                     false, true);
         }

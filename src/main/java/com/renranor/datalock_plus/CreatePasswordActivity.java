@@ -324,9 +324,9 @@ public class CreatePasswordActivity extends AppCompatActivity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.menu_help) {
-                    Intent unlockIntent = new Intent(mContext, HelpActivity.class);
-                    unlockIntent.putExtra("Mac", Mac);
-                    startActivity(unlockIntent);
+                    Intent helpIntent = new Intent(mContext, HelpActivity.class);
+                    helpIntent.putExtra("Mac", Mac);
+                    startActivity(helpIntent);
                 }
                 return true;
             }

@@ -168,8 +168,8 @@ public class InactivityAutoLockActivity extends AppCompatActivity {
             mContext = InactivityAutoLockActivity.this;
             deviceList = mBluetoothLeService.getDeviceList();
             try {
-                int AutoLockPosition = mBluetoothLeService.getGattObjectPosition(Mac, null);
-                AutoLock_value = Integer.parseInt(deviceList.get(AutoLockPosition).getAutoLockTiming());
+                int deviceIndex = mBluetoothLeService.getGattObjectPosition(Mac, null);
+                AutoLock_value = Integer.parseInt(deviceList.get(deviceIndex).getAutoLockTiming());
             } catch (Exception e) {
                 e.printStackTrace();
             }

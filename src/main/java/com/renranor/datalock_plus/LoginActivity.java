@@ -311,10 +311,10 @@ public class LoginActivity extends AppCompatActivity {
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(LAYOUT_INFLATER_SERVICE);
 		final View customView = inflater.inflate(R.layout.alert_enter_server_url, null);
 
-		final EditText et_serial = customView.findViewById(R.id.et_server_url);
+		final EditText et_serverUrl = customView.findViewById(R.id.et_server_url);
 		if(!Preferences.getString(mContext, "CUSTOM_BASE_DOMAIN_URL_SSO").equals(""))
-			et_serial.setText(Preferences.getString(mContext, "CUSTOM_BASE_DOMAIN_URL_SSO").split("/Account")[0]);
-		et_serial.setTypeface(Typeface.DEFAULT);
+			et_serverUrl.setText(Preferences.getString(mContext, "CUSTOM_BASE_DOMAIN_URL_SSO").split("/Account")[0]);
+		et_serverUrl.setTypeface(Typeface.DEFAULT);
 
 		builder.setView(customView);
 
@@ -336,11 +336,11 @@ public class LoginActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (et_serial.getText().length()>0 && !et_serial.getText().toString().startsWith("http://") && !et_serial.getText().toString().startsWith("https://")){
-					et_serial.setError("Enter Valid URL");
+				if (et_serverUrl.getText().length()>0 && !et_serverUrl.getText().toString().startsWith("http://") && !et_serverUrl.getText().toString().startsWith("https://")){
+					et_serverUrl.setError("Enter Valid URL");
 					return;
 				}else {
-					if (et_serial.getText().length()==0){
+					if (et_serverUrl.getText().length()==0){
 						WebServices.setUrls(null, null);
 						Preferences.setValue(mContext, "FROM_CUSTOM_URL", false);
 						Preferences.setValue(mContext, "FROM_REMOTE_CONFIG", true);
@@ -348,9 +348,9 @@ public class LoginActivity extends AppCompatActivity {
 						Preferences.setValue(mContext, "CUSTOM_BASE_DOMAIN_URL", "");
 
 					}else {
-						WebServices.setUrls(et_serial.getText().toString() + "/UACService.svc/webHttp/v2/", et_serial.getText().toString() + "/Account/Login");
-						Preferences.setValue(mContext, "CUSTOM_BASE_DOMAIN_URL", et_serial.getText().toString() + "/UACService.svc/webHttp/v2/");
-						Preferences.setValue(mContext, "CUSTOM_BASE_DOMAIN_URL_SSO", et_serial.getText().toString() + "/Account/Login");
+						WebServices.setUrls(et_serverUrl.getText().toString() + "/UACService.svc/webHttp/v2/", et_serverUrl.getText().toString() + "/Account/Login");
+						Preferences.setValue(mContext, "CUSTOM_BASE_DOMAIN_URL", et_serverUrl.getText().toString() + "/UACService.svc/webHttp/v2/");
+						Preferences.setValue(mContext, "CUSTOM_BASE_DOMAIN_URL_SSO", et_serverUrl.getText().toString() + "/Account/Login");
 						Preferences.setValue(mContext, "FROM_CUSTOM_URL", true);
 						Preferences.setValue(mContext, "FROM_REMOTE_CONFIG", false);
 					}

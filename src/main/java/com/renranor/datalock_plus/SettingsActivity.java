@@ -542,9 +542,9 @@ public class SettingsActivity extends AppCompatActivity {
 		//Remember Password
 		sc_RememberPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton switchbutton, boolean isoff) {
+			public void onCheckedChanged(CompoundButton switchbutton, boolean isChecked) {
 				if (isControlsSet) {
-					if (isoff) {
+					if (isChecked) {
 						ShowAlertRememberPassword();
 					} else {
 						Preferences.setValue(mContext, "STR_REMEMBER_" + AppConstants.removeCollons(Mac), "");
@@ -571,10 +571,10 @@ public class SettingsActivity extends AppCompatActivity {
 		//Auto Lock Proximity
 		sc_ProximityAutoLock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton switchbutton, boolean isoff) {
+			public void onCheckedChanged(CompoundButton switchbutton, boolean isChecked) {
 				if (isControlsSet) {
 					if(needToPerformAction) {
-						if (isoff) {
+						if (isChecked) {
 							int mDeviceIndex = mBluetoothLeService.getGattObjectPosition(Mac, null);
 							deviceList.get(mDeviceIndex).setStepAway(true);
 							//Write Data to device
@@ -596,9 +596,9 @@ public class SettingsActivity extends AppCompatActivity {
 
 		touchIdSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton switchButton, boolean isoff) {
+			public void onCheckedChanged(CompoundButton switchButton, boolean isChecked) {
 				if (isControlsSet) {
-					if (isoff) {
+					if (isChecked) {
 						ShowAlertEnableTouchId();
 					} else {
 						Preferences.setValue(mContext, "STR_TOUCH_ID_" + AppConstants.removeCollons(Mac), false);
@@ -619,9 +619,9 @@ public class SettingsActivity extends AppCompatActivity {
 		//Read Only
 		sc_ReadOnly.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton switchbutton, boolean isoff) {
+			public void onCheckedChanged(CompoundButton switchbutton, boolean isChecked) {
 				if (isControlsSet) {
-					if (isoff) {
+					if (isChecked) {
 						if (needToPerformAction) {
 							ShowAlertReadOnlyON();
 						} else {

@@ -67,7 +67,7 @@ public class UnlockActivity extends AppCompatActivity {
     private String Mac;
     ProgressDialog progressDialog;
     private EditText et_Password;
-    private TextView tv_title, tv_forgotPassword, tv_DeviceName, tv_FirmwareVersion, forgotPasswordTextView;
+    private TextView tv_title, tv_resetDevice, tv_DeviceName, tv_FirmwareVersion, forgotPasswordTextView;
     private Button btn_reconnect;
     private ImageButton ib_Unlock;
     private Toolbar toolbar;
@@ -190,7 +190,7 @@ public class UnlockActivity extends AppCompatActivity {
         tv_title = toolbar.findViewById(R.id.tv_title);
         tv_DeviceName = findViewById(R.id.tv_DeviceName);
         tv_FirmwareVersion = findViewById(R.id.tv_FirmwareVersion);
-        tv_forgotPassword = findViewById(R.id.tv_reset_device);
+        tv_resetDevice = findViewById(R.id.tv_reset_device);
         et_Password = findViewById(R.id.et_Password);
         if (deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac, null)).getPackageDescription().equals("8") || deviceList.get(mBluetoothLeService.getGattObjectPosition(Mac, null)).getPackageDescription().equals("9")) {
             et_Password.setInputType((InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD));
@@ -201,7 +201,7 @@ public class UnlockActivity extends AppCompatActivity {
         btn_reconnect = findViewById(R.id.btn_reconnect);
         ib_Unlock = findViewById(R.id.ib_Unlock);
         forgotPasswordTextView = findViewById(R.id.tv_forgot_password);
-        tv_forgotPassword.setVisibility(View.GONE);
+        tv_resetDevice.setVisibility(View.GONE);
         progressDialog = new ProgressDialog(mContext);
 
         promptInfo = new BiometricPrompt.PromptInfo.Builder()
@@ -301,7 +301,7 @@ public class UnlockActivity extends AppCompatActivity {
             }
         });
 
-        tv_forgotPassword.setOnClickListener(new View.OnClickListener() {
+        tv_resetDevice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int index = mBluetoothLeService.getGattObjectPosition(Mac, null);
@@ -423,7 +423,7 @@ public class UnlockActivity extends AppCompatActivity {
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
-    private void ClearPrefsIfNecessory() {
+    private void ClearPrefsIfNecessary() {
     }
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -435,7 +435,7 @@ public class UnlockActivity extends AppCompatActivity {
             deviceList = mBluetoothLeService.getDeviceList();
             setComponents();
             setListeners();
-            ClearPrefsIfNecessory();
+            ClearPrefsIfNecessary();
             String rememberPassword = Preferences.getString(mContext, "STR_REMEMBER_" + AppConstants.removeCollons(Mac));
             if (rememberPassword.length() > 0) {
                 et_Password.setText(rememberPassword);
@@ -464,9 +464,9 @@ public class UnlockActivity extends AppCompatActivity {
             final String action = intent.getAction();
             if ("com.renranor.datalock_bt.ACTION_UPDATE_UI_UNLOCK_PWD_SCREEN".equals(action)) {
                 try {
-                    boolean content = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
+                    boolean showDialog = intent.getBooleanExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG", false);
                     String message = intent.getStringExtra("com.renranor.datalock_bt.EXTRA_UI_COMPONENT_PROGRESS_DIALOG_MESSAGE");
-                    if (content) {
+                    if (showDialog) {
                         if (message.equals(getString(R.string.unlocking_device))) {
                             if (isUnlock) {
                                 progressDialog.setMessage(getString(R.string.unlocking_device));
@@ -707,13 +707,13 @@ public class UnlockActivity extends AppCompatActivity {
             final String countryCode = this.countryCode;
             final String ipAddress = this.ipAddress;
             String tag_string_req = WebServices.check_drive_status_tag_req;
-            final String hashEmail;
+            final String hashDriveSerialNo;
             try {
-                hashEmail = AppConstants.SHA1("UAC_DI_1_0|" + driveSerialNo);
+                hashDriveSerialNo = AppConstants.SHA1("UAC_DI_1_0|" + driveSerialNo);
                 String url = WebServices.CHECK_DRIVE_STATUS_URL +
                         "login=" + Uri.encode(strEmail) +
                         "&passwordHash=" + Uri.encode(strPassword) +
-                        "&driveHash=" + hashEmail +
+                        "&driveHash=" + hashDriveSerialNo +
                         "&lat=" + latitude +
                         "&long=" + longitude +
                         "&countryCode=" + countryCode + "&ipaddress=" + ipAddress + "&clientAppCode=" + WebServices.CLIENTCODE_MANAGED + "&security=" + WebServices.SECURITY_VERSION;

@@ -48,7 +48,7 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
     /**
      * Called from the lock panel with the position captured at bind time.
      */
-    protected abstract void onLockDevice(int IndexToRemove);
+    protected abstract void onLockDevice(int position);
 
     public static class DeviceViewHolder extends RecyclerView.ViewHolder {
         public TextView tv_DeviceName;
@@ -312,16 +312,16 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
                                         mContext.startActivity(unlockIntent);
                                     } else {
 
-                                        Intent mainActivity = new Intent(mContext, SettingsActivity.class);
-                                        mainActivity.putExtra("Mac", item.getDeviceAddress());
-                                        mContext.startActivity(mainActivity);
+                                        Intent settingsIntent = new Intent(mContext, SettingsActivity.class);
+                                        settingsIntent.putExtra("Mac", item.getDeviceAddress());
+                                        mContext.startActivity(settingsIntent);
                                     }
                                 } else {
 
-                                    Intent mainActivity = new Intent(mContext, CreatePasswordActivity.class);
-                                    mainActivity.putExtra("Mac", item.getDeviceAddress());
-                                    mainActivity.putExtra("isForDuo", true);
-                                    mContext.startActivity(mainActivity);
+                                    Intent createPasswordIntent = new Intent(mContext, CreatePasswordActivity.class);
+                                    createPasswordIntent.putExtra("Mac", item.getDeviceAddress());
+                                    createPasswordIntent.putExtra("isForDuo", true);
+                                    mContext.startActivity(createPasswordIntent);
                                 }
 
                             } else {
@@ -329,9 +329,9 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
                                 if (item.isBlank()) {
 
                                     if (manager.isCreatePasswordAllowed()) {
-                                        Intent mainActivity = new Intent(mContext, CreatePasswordActivity.class);
-                                        mainActivity.putExtra("Mac", item.getDeviceAddress());
-                                        mContext.startActivity(mainActivity);
+                                        Intent createPasswordIntent = new Intent(mContext, CreatePasswordActivity.class);
+                                        createPasswordIntent.putExtra("Mac", item.getDeviceAddress());
+                                        mContext.startActivity(createPasswordIntent);
                                     } else {
                                         AppConstants.ShowAlertWithOneButton("", mContext.getString(R.string.Drive_Need_Provision), "Ok", false, mContext);
                                     }
@@ -347,9 +347,9 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
                                         unlockIntent.putExtra("isUnlock", true);
                                         mContext.startActivity(unlockIntent);
                                     } else if (manager.isCreatePasswordAllowed()) {
-                                        Intent mainActivity = new Intent(mContext, CreatePasswordActivity.class);
-                                        mainActivity.putExtra("Mac", item.getDeviceAddress());
-                                        mContext.startActivity(mainActivity);
+                                        Intent createPasswordIntent = new Intent(mContext, CreatePasswordActivity.class);
+                                        createPasswordIntent.putExtra("Mac", item.getDeviceAddress());
+                                        mContext.startActivity(createPasswordIntent);
                                     } else {
                                         AppConstants.ShowAlertWithOneButton("", mContext.getString(R.string.Drive_Need_Provision), "Ok", false, mContext);
                                     }
@@ -358,9 +358,9 @@ public abstract class DeviceRecyclerViewAdapter extends RecyclerSwipeAdapter<Dev
                         } else {
 
                             if (manager.isCreatePasswordAllowed()) {
-                                Intent mainActivity = new Intent(mContext, CreatePasswordActivity.class);
-                                mainActivity.putExtra("Mac", item.getDeviceAddress());
-                                mContext.startActivity(mainActivity);
+                                Intent createPasswordIntent = new Intent(mContext, CreatePasswordActivity.class);
+                                createPasswordIntent.putExtra("Mac", item.getDeviceAddress());
+                                mContext.startActivity(createPasswordIntent);
                             } else {
 
                                 AppConstants.ShowAlertWithOneButton("", mContext.getString(R.string.Drive_Need_Provision), "Ok", false, mContext);

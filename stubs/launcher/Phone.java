@@ -37,8 +37,9 @@ import server.WebServiceStandIn;
 /**
  * Stand-in for the phone around the app under Robolectric (not part of the app): it plays the
  * operating system's part (starts and finishes activities, binds and ends the service, ends the app
- * when it kills its process, answers the Bluetooth consent request), the browser's part for the SSO page (fetches it and hands the redirect back as the deep
- * link) and the user's eyes (prints each screen it reaches).
+ * when it kills its process, answers the Bluetooth consent request), the browser's part for the SSO
+ * page (fetches it and hands the redirect back as the deep link) and the user's eyes (prints each
+ * screen it reaches).
  */
 public final class Phone {
     public final Application app = RuntimeEnvironment.getApplication();

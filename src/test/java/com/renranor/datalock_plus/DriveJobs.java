@@ -13,6 +13,7 @@ import com.daimajia.swipe.SwipeLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.Preferences;
+import com.renranor.datalock_resources.webservices.WebServices;
 import launcher.Phone;
 import org.junit.After;
 import org.robolectric.shadow.api.Shadow;
@@ -110,6 +111,17 @@ abstract class DriveJobs {
 
     void await(String what, java.util.function.BooleanSupplier condition) {
         assertTrue(what + " on " + phone.screen() + " / " + phone.server.events(), phone.until(condition, 40000));
+    }
+
+    /** The web service's address lookup answers 404 (failing) or is asked at its own address again. */
+    void addressLookupFails(boolean fails) {
+        if (fails) WebServices.REQUEST_IP_URL = WebServices.REQUEST_IP_URL.replace("RequestIP", "Missing");
+        else WebServices.setUrls(WebServices.BASE_URL, WebServices.SSO_URL);
+    }
+
+    /** The app gave up on a failing request after its tries and says so. */
+    void awaitGivenUp() {
+        await("given up", () -> phone.screen().contains("dialog: | Connection Error | The server failed to answer the request (HTTP 404)."));
     }
 
     /** Taps the row of a locked drive and waits for its Unlock screen. */

@@ -12,7 +12,6 @@ import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.Preferences;
 import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalock_resources.utils.SharedPrefsUtils;
-import com.renranor.datalock_resources.webservices.WebServices;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,9 +36,9 @@ public class DriveJobsTest extends DriveJobs {
     @Test
     public void aFailingAddressLookupIsTriedAFewTimesThenShown() throws Exception {
         signedIn();
-        WebServices.REQUEST_IP_URL = WebServices.REQUEST_IP_URL.replace("RequestIP", "Missing");
+        addressLookupFails(true);
         phone.launch();
-        await("given up", () -> phone.screen().contains("dialog: | Connection Error | The server failed to answer the request (HTTP 404)."));
+        awaitGivenUp();
     }
 
     @Test
@@ -97,14 +96,13 @@ public class DriveJobsTest extends DriveJobs {
         assertEquals(9, phone.drive(1).attemptsLeft);
         phone.click("OK");
 
-        String ipUrl = WebServices.REQUEST_IP_URL;
-        WebServices.REQUEST_IP_URL = ipUrl.replace("RequestIP", "Missing"); // the address lookup fails
+        addressLookupFails(true);
         phone.type("et_Password", "Drive#0101");
         phone.click("ib_Unlock");
-        await("given up", () -> phone.screen().contains("dialog: | Connection Error | The server failed to answer the request (HTTP 404)."));
+        awaitGivenUp();
         phone.click("OK");
         assertTrue(phone.dialog() == null && phone.drive(1).locked);
-        WebServices.REQUEST_IP_URL = ipUrl;
+        addressLookupFails(false);
 
         phone.click("ib_Unlock");
         await("unlocked", () -> "Unlocked".equals(status(D1)));

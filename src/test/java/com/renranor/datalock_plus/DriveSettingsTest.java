@@ -12,7 +12,6 @@ import com.renranor.datalock_resources.utils.AppConstants;
 import com.renranor.datalock_resources.utils.Preferences;
 import com.renranor.datalock_resources.utils.SettingsDataManager;
 import com.renranor.datalock_resources.utils.SharedPrefsUtils;
-import com.renranor.datalock_resources.webservices.WebServices;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,14 +40,13 @@ public class DriveSettingsTest extends DriveJobs {
         assertEquals(MISMATCH, error("til_confirmPassword"));
         assertEquals("", phone.drive(2).password);
 
-        String ipUrl = WebServices.REQUEST_IP_URL;
-        WebServices.REQUEST_IP_URL = ipUrl.replace("RequestIP", "Missing"); // the address lookup fails
+        addressLookupFails(true);
         phone.type("et_confirmPassword", "Drive#0202");
         phone.click("btn_createPassword");
-        await("given up", () -> phone.screen().contains("dialog: | Connection Error | The server failed to answer the request (HTTP 404)."));
+        awaitGivenUp();
         phone.click("OK");
         assertEquals("", phone.drive(2).password);
-        WebServices.REQUEST_IP_URL = ipUrl;
+        addressLookupFails(false);
         phone.click("btn_createPassword");
         await("unlocked", () -> "Unlocked".equals(status(D2)) && ready(D2) && "Drive#0202".equals(phone.drive(2).password));
         assertFalse(phone.drive(2).locked);
